@@ -1,0 +1,60 @@
+package galravio.calendar.service;
+
+import com.atlassian.jira.exception.GetException;
+import com.atlassian.jira.issue.search.SearchException;
+import com.atlassian.jira.user.ApplicationUser;
+
+import galravio.calendar.dto.qf.FilterJoinType;
+import galravio.calendar.model.Event;
+import galravio.calendar.rest.v2.BacklogDto;
+import galravio.calendar.rest.v2.CalendarEventDto;
+import galravio.calendar.rest.v2.EventMoveForm;
+import galravio.calendar.rest.v2.IssueInfo;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Reads and moves events of one calendar, always addressed by its int id, on behalf of the given
+ * user.
+ */
+public interface CalendarEventService {
+
+    public List<CalendarEventDto> findJsmEvents(int calendarId, String startDate, String endDate, ApplicationUser currentUser)
+            throws Exception;
+
+    /**
+     * Dates arrive as unparsed strings; event types and filters are sets of Integer ids, and
+     * filterJoinType says how the filters combine.
+     */
+    public List<CalendarEventDto> findEvents(int calendarId, String start, String end, Set<Integer> eventTypes,
+            FilterJoinType filterJoinType, Set<Integer> filterIds, ApplicationUser user) throws Exception;
+
+    /**
+     * Same parameters as the overload above plus the jsmPortal flag.
+     */
+    public List<CalendarEventDto> findEvents(int calendarId, String start, String end, Set<Integer> eventTypes,
+            FilterJoinType filterJoinType, Set<Integer> filterIds, ApplicationUser user, boolean jsmPortal) throws Exception;
+
+    public BacklogDto getBacklog(int calendarId, ApplicationUser user, Set<Integer> filterIds, FilterJoinType filterJoinType)
+            throws GetException, SearchException;
+
+    /**
+     * The cut-off is a java.util.Date here; the custom-event counterpart takes a Long.
+     */
+    public List<CalendarEventDto> findLastUpdatedEvents(int calendarId, ApplicationUser currentUser, Date since) throws Exception;
+
+    /**
+     * Returns model Events, not DTOs.
+     */
+    public List<Event> findLastUpdatedRecurringEvents(int calendarId, ApplicationUser user, Date after) throws Exception;
+
+    public IssueInfo getEventInfo(ApplicationUser user, int calendarId, long issueId) throws GetException;
+
+    /**
+     * eventType is a String, while findEvents takes type ids as Integers.
+     */
+    public CalendarEventDto moveEvent(ApplicationUser currentUser, int calendarId, String eventType, EventMoveForm form)
+            throws Exception;
+}

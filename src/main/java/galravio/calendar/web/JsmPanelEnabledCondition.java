@@ -1,0 +1,20 @@
+package galravio.calendar.web;
+
+import com.atlassian.jira.plugin.webfragment.conditions.AbstractWebCondition;
+import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
+import com.atlassian.jira.user.ApplicationUser;
+
+import galravio.calendar.service.PluginDataService;
+
+public class JsmPanelEnabledCondition extends AbstractWebCondition {
+    private final PluginDataService pluginDataService;
+
+    public JsmPanelEnabledCondition(PluginDataService pluginDataService) {
+        this.pluginDataService = pluginDataService;
+    }
+
+    @Override
+    public boolean shouldDisplay(ApplicationUser applicationUser, JiraHelper jiraHelper) {
+        return pluginDataService.isJsmPanelEnabled();
+    }
+}
