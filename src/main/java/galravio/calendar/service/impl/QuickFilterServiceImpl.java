@@ -178,7 +178,7 @@ public class QuickFilterServiceImpl implements QuickFilterService {
         // favorite's user key.
         if (!filter.getUserKey().equals(user.getKey()) &&
                 Sets.intersection(
-                        new HashSet<>(groupManager.getGroupNamesForUser(user.getKey())),
+                        new HashSet<>(groupManager.getGroupNamesForUser(user)),
                         sharedGroups).size() <= 0) {
             return;
         }
