@@ -66,7 +66,7 @@ public final class Host {
         connector.setHost("127.0.0.1");
         connector.setPort(options.port);
         server.addConnector(connector);
-        server.start();
+        connector.open();
         baseUrl = "http://localhost:" + connector.getLocalPort();
 
         HostData data = HostData.load(options.dataFile);
@@ -87,6 +87,8 @@ public final class Host {
         services.add(new HostI18n(descriptor.i18nBundle));
         services.add(new HostLicense());
         services.add(scheduler);
+        services.add(new HostPlugins(data));
+        services.add(new HostCaches());
         HostJira.addServices(services, data, db, users, options, baseUrl);
 
         ConfigurableListableBeanFactory beans = context.getBeanFactory();
@@ -113,7 +115,7 @@ public final class Host {
         handler.addServlet(rest, "/rest" + descriptor.restPath + "/" + descriptor.restVersion + "/*");
         handler.addServlet(rest, "/rest" + descriptor.restPath + "/latest/*");
         server.setHandler(handler);
-        handler.start();
+        server.start();
         log.info("Host serves {} on {}", descriptor.key, baseUrl);
     }
 
