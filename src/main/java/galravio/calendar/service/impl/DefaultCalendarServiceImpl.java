@@ -70,14 +70,14 @@ public class DefaultCalendarServiceImpl implements DefaultCalendarService {
     private void validate(DefaultCalendarForm form) {
         if (form.getCalendarId() == null) {
             throw new ValidationException(
-                    i18nHelper.getText("common.required"),
-                    "calendar"
+                    "calendar",
+                    i18nHelper.getText("common.required")
             );
         }
         if (form.getGroupName() == null) {
             throw new ValidationException(
-                    i18nHelper.getText("common.required"),
-                    "group"
+                    "group",
+                    i18nHelper.getText("common.required")
             );
         }
         // A missing flag is stored as false rather than null.
