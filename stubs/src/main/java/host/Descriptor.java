@@ -20,6 +20,7 @@ final class Descriptor {
     final List<Class<?>> entities = new ArrayList<>();
     final List<String> globalPermissions = new ArrayList<>();
     final List<Element> webActions = new ArrayList<>();
+    final List<Element> webFragments = new ArrayList<>();
 
     static Descriptor read() throws Exception {
         Descriptor d = new Descriptor();
@@ -43,6 +44,8 @@ final class Descriptor {
         }
         elements(root, "global-permission").forEach(it -> d.globalPermissions.add(it.getAttribute("key")));
         d.webActions.addAll(elements(root, "action"));
+        d.webFragments.addAll(elements(root, "web-item"));
+        d.webFragments.addAll(elements(root, "web-panel"));
         return d;
     }
 

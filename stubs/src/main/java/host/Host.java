@@ -6,6 +6,7 @@
 package host;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.migration.app.listener.DiscoverableListener;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.sun.jersey.api.core.DefaultResourceConfig;
@@ -25,6 +26,11 @@ import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
 
 import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
+import org.codehaus.jackson.map.AnnotationIntrospector;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.SerializationConfig;
+import org.codehaus.jackson.map.introspect.JacksonAnnotationIntrospector;
+import org.codehaus.jackson.xc.JaxbAnnotationIntrospector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -50,6 +56,8 @@ public final class Host {
         public String dataFile;
         public String jdbcUrl = "jdbc:h2:file:./target/host/db;DB_CLOSE_DELAY=-1";
         public File home = new File("target/host/home");
+        /** A transfer id: once started, run a cloud migration of it (uploads under home/migration/). */
+        public String migrate;
     }
 
     private final Descriptor descriptor;
@@ -87,8 +95,12 @@ public final class Host {
         services.add(new HostI18n(descriptor.i18nBundle));
         services.add(new HostLicense());
         services.add(scheduler);
-        services.add(new HostPlugins(data));
+        HostPlugins plugins = new HostPlugins(data);
+        services.add(plugins);
         services.add(new HostCaches());
+        services.add(new HostMail(options.home));
+        services.add(new HostTemplates());
+        services.add(new HostMigration(data, options.home));
         HostJira.addServices(services, data, db, users, options, baseUrl);
 
         ConfigurableListableBeanFactory beans = context.getBeanFactory();
@@ -100,6 +112,11 @@ public final class Host {
             @Override
             public <T> T getComponent(Class<T> type) {
                 return context.getBeanProvider(type).getIfAvailable();
+            }
+
+            @Override
+            public <T> T getOSGiComponent(Class<T> type) {
+                return plugins.getComponent(type);
             }
         });
         context.scan(descriptor.key);
@@ -114,9 +131,13 @@ public final class Host {
         ServletHolder rest = new ServletHolder(new ServletContainer(restConfig()));
         handler.addServlet(rest, "/rest" + descriptor.restPath + "/" + descriptor.restVersion + "/*");
         handler.addServlet(rest, "/rest" + descriptor.restPath + "/latest/*");
+        HostPages.addTo(handler, descriptor, context);
         server.setHandler(handler);
         server.start();
         log.info("Host serves {} on {}", descriptor.key, baseUrl);
+        if (options.migrate != null) {
+            log.info("Migration {} uploaded to {}", options.migrate, migrate(options.migrate));
+        }
     }
 
     public static Host start(Options options) throws Exception {
@@ -131,6 +152,8 @@ public final class Host {
                 case "--data": options.dataFile = args[i + 1]; break;
                 case "--db": options.jdbcUrl = args[i + 1]; break;
                 case "--home": options.home = new File(args[i + 1]); break;
+                case "--migrate": options.migrate = args[i + 1]; break;
+                case "--google": GoogleReplacement.start(Integer.parseInt(args[i + 1])).useForSync(); break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
@@ -148,6 +171,11 @@ public final class Host {
 
     public <T> T bean(Class<T> type) {
         return context.getBean(type);
+    }
+
+    /** Starts a cloud migration: each DiscoverableListener bean exports through the stand-in gateway. Answers the uploads' folder. */
+    public File migrate(String transferId) {
+        return bean(HostMigration.class).migrate(transferId, context.getBeansOfType(DiscoverableListener.class).values());
     }
 
     public HostScheduler getScheduler() {
@@ -237,7 +265,12 @@ public final class Host {
                         : factory.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
             }
         }
-        config.getSingletons().add(new JacksonJaxbJsonProvider());
+        // JSON as JAXB binds it: annotated fields and getter/setter pairs, not lone getters.
+        JacksonJaxbJsonProvider json = new JacksonJaxbJsonProvider();
+        json.setMapper(new ObjectMapper().setAnnotationIntrospector(AnnotationIntrospector.pair(
+                new JacksonAnnotationIntrospector(), new JaxbAnnotationIntrospector()))
+                .configure(SerializationConfig.Feature.REQUIRE_SETTERS_FOR_GETTERS, true));
+        config.getSingletons().add(json);
         config.getProperties().put(ResourceConfig.PROPERTY_RESOURCE_FILTER_FACTORIES, new AnonymousFilterFactory(users));
         return config;
     }

@@ -1,6 +1,10 @@
 // Part of the stand-in host: the plug-in system and event bus as the plug-in sees them, and the
-// service-desk plug-in. The service-desk plug-in is present when the data file has service desks;
-// its ServiceDeskService answers the desks whose customers (or agents) include the user.
+// service-desk plug-in (Jira Service Management). Its API classes are always on the class path, so
+// the service-desk plug-in is always installed; it is enabled when the data file has service desks
+// ("serviceDesks": name, customers, agents). While enabled, its components (ServiceDeskService,
+// CustomerContextService) are found through ComponentAccessor.getOSGiComponentInstanceOfType and its
+// module descriptors; ServiceDeskService answers the desks whose customers or agents include the user.
+// Enabling it publishes a PluginEnabledEvent.
 package host;
 
 import com.atlassian.event.api.EventListener;
@@ -9,6 +13,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.servicedesk.api.ServiceDesk;
 import com.atlassian.servicedesk.api.ServiceDeskService;
 import com.atlassian.servicedesk.api.customer.CustomerContextService;
@@ -24,14 +29,55 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.codehaus.jackson.JsonNode;
 
-public final class HostPlugins implements PluginAccessor, EventPublisher, ServiceDeskService, CustomerContextService {
+public final class HostPlugins implements PluginAccessor, EventPublisher {
     public static final String SERVICE_DESK_KEY = "com.atlassian.servicedesk";
 
     record Desk(String name, List<String> users) implements ServiceDesk {
     }
 
+    /** The service-desk plug-in's components. */
+    private final class ServiceDesks implements ServiceDeskService, CustomerContextService {
+        @Override
+        public PagedResponse<ServiceDesk> getServiceDesks(ApplicationUser user, PagedRequest pagedRequest) {
+            List<ServiceDesk> visible = new ArrayList<>();
+            for (Desk desk : desks) {
+                if (user != null && desk.users().contains(user.getName())) {
+                    visible.add(desk);
+                }
+            }
+            List<ServiceDesk> page = visible.subList(Math.min(pagedRequest.getStart(), visible.size()),
+                    Math.min(pagedRequest.getStart() + pagedRequest.getLimit(), visible.size()));
+            return page::size;
+        }
+
+        @Override
+        public <T> T runInCustomerContext(NoExceptionsCallable<T> callable) {
+            return callable.call();
+        }
+    }
+
     private final List<Desk> desks = new ArrayList<>();
+    private final ServiceDesks serviceDesks = new ServiceDesks();
     private final Set<Object> listeners = new CopyOnWriteArraySet<>();
+    private volatile boolean serviceDeskEnabled;
+
+    private final Plugin serviceDeskPlugin = new Plugin() {
+        @Override
+        public String getKey() {
+            return SERVICE_DESK_KEY;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <M> List<ModuleDescriptor<M>> getModuleDescriptorsByModuleClass(Class<M> moduleClass) {
+            List<ModuleDescriptor<M>> result = new ArrayList<>();
+            M module = getComponent(moduleClass);
+            if (module != null) {
+                result.add(() -> module);
+            }
+            return result;
+        }
+    };
 
     public HostPlugins(HostData data) {
         for (JsonNode node : data.list("serviceDesks")) {
@@ -39,29 +85,26 @@ public final class HostPlugins implements PluginAccessor, EventPublisher, Servic
             users.addAll(HostData.texts(node, "agents"));
             desks.add(new Desk(HostData.text(node, "name", ""), users));
         }
+        serviceDeskEnabled = !desks.isEmpty();
     }
 
     @Override
     public Plugin getPlugin(String key) {
-        if (!SERVICE_DESK_KEY.equals(key) || desks.isEmpty()) {
-            return null;
-        }
-        return new Plugin() {
-            @Override
-            public String getKey() {
-                return SERVICE_DESK_KEY;
-            }
+        return SERVICE_DESK_KEY.equals(key) ? serviceDeskPlugin : null;
+    }
 
-            @Override
-            @SuppressWarnings("unchecked")
-            public <M> List<ModuleDescriptor<M>> getModuleDescriptorsByModuleClass(Class<M> moduleClass) {
-                List<ModuleDescriptor<M>> result = new ArrayList<>();
-                if (moduleClass.isInstance(HostPlugins.this)) {
-                    result.add(() -> (M) HostPlugins.this);
-                }
-                return result;
-            }
-        };
+    /** A component of an enabled plug-in (the OSGi services), or null. */
+    @SuppressWarnings("unchecked")
+    public <T> T getComponent(Class<T> type) {
+        return serviceDeskEnabled && type.isInterface() && type.isInstance(serviceDesks) ? (T) serviceDesks : null;
+    }
+
+    /** Enables or disables the service-desk plug-in, as an administrator does; enabling publishes a PluginEnabledEvent. */
+    public void setServiceDeskEnabled(boolean enabled) throws Exception {
+        serviceDeskEnabled = enabled;
+        if (enabled) {
+            publish(new PluginEnabledEvent(serviceDeskPlugin));
+        }
     }
 
     @Override
@@ -84,23 +127,5 @@ public final class HostPlugins implements PluginAccessor, EventPublisher, Servic
                 }
             }
         }
-    }
-
-    @Override
-    public PagedResponse<ServiceDesk> getServiceDesks(ApplicationUser user, PagedRequest pagedRequest) {
-        List<ServiceDesk> visible = new ArrayList<>();
-        for (Desk desk : desks) {
-            if (user != null && desk.users().contains(user.getName())) {
-                visible.add(desk);
-            }
-        }
-        List<ServiceDesk> page = visible.subList(Math.min(pagedRequest.getStart(), visible.size()),
-                Math.min(pagedRequest.getStart() + pagedRequest.getLimit(), visible.size()));
-        return page::size;
-    }
-
-    @Override
-    public <T> T runInCustomerContext(NoExceptionsCallable<T> callable) {
-        return callable.call();
     }
 }

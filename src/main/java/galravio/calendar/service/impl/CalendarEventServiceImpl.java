@@ -867,7 +867,7 @@ public class CalendarEventServiceImpl implements CalendarEventService {
 
         CalendarEventDto event = new CalendarEventDto();
         event.setCalendarId(calendar.getID());
-        event.setId(calendar.getID() + '-' + issue.getKey());
+        event.setId(calendar.getID() + "-" + issue.getKey());
         event.setOriginalId(String.valueOf(issue.getId()));
         event.setIssueKey(issue.getKey());
         event.setTitle(issue.getSummary());
@@ -983,7 +983,7 @@ public class CalendarEventServiceImpl implements CalendarEventService {
             } else if ("components".equals(fieldId)) {
                 Collection<ProjectComponent> components = issue.getComponents();
                 if (components != null && components.size() > 0) {
-                    displayFields.setLabels(components.stream().map(ProjectComponent::getName).collect(Collectors.toList()));
+                    displayFields.setComponents(components.stream().map(ProjectComponent::getName).collect(Collectors.toList()));
                 }
             } else if ("description".equals(fieldId)) {
                 displayFields.setDescription(issue.getDescription());
@@ -1447,7 +1447,7 @@ public class CalendarEventServiceImpl implements CalendarEventService {
         return buildEvent(
                 calendar,
                 user, 
-                this.issueService.getIssue(user, eventId).getIssue(), 
+                this.issueService.getIssue(user, issue.getId()).getIssue(), 
                 false,
                 showFields,
                 calendar.getEventStart(), 
@@ -1735,11 +1735,12 @@ public class CalendarEventServiceImpl implements CalendarEventService {
                     LocalDate release = version.getReleaseDate() != null ?
                             version.getReleaseDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate() : null;
 
-                    // A start day within since..until, both ends inclusive, always qualifies.
-                    // Without a start date, the release day must lie in that range.
+                    // A start day within since..until, both ends inclusive, always qualifies, as does
+                    // a start before since with the release on or after since. Without a start date,
+                    // the release day must lie in that range.
                     if (start != null && release != null) {
                         return ((start.isAfter(since) || start.isEqual(since)) && (start.isBefore(until) || start.equals(until))) ||
-                                ((start.isAfter(since) || start.isEqual(since)) && (release.isAfter(since) || release.isBefore(since)));
+                                (start.isBefore(since) && (release.isAfter(since) || release.isEqual(since)));
                     } else if (start != null)
                         return ((start.isAfter(since) || start.isEqual(since)) && (start.isBefore(until) || start.equals(until)));
                     else

@@ -186,7 +186,7 @@ public class CustomEventServiceImpl implements CustomEventService {
                         .filter(it -> permissionService.getRole(user, it.getCalendar()) != null)
                         .flatMap(it -> buildClosestRecurringEvents(it, user, now, localStartOfTheDay, it.getCalendar(), zoneId))
         )
-                .sorted(Comparator.comparing(IssueGlanceCalendarEventDto::getStartTime))
+                .sorted(Comparator.comparing(IssueGlanceCalendarEventDto::getZonedStart).thenComparing(IssueGlanceCalendarEventDto::getStartTime))
                 .collect(Collectors.toList());
 
         // This mirrors the future test: all-day events before today, and timed events whose start
@@ -203,7 +203,7 @@ public class CustomEventServiceImpl implements CustomEventService {
                         .filter(it -> permissionService.getRole(user, it.getCalendar()) != null)
                         .flatMap(it -> buildLastOccurrencePastEvent(it, user, now, localStartOfTheDay, it.getCalendar(), zoneId))
         )
-                .sorted(Comparator.comparing(IssueGlanceCalendarEventDto::getStartTime))
+                .sorted(Comparator.comparing(IssueGlanceCalendarEventDto::getZonedStart).thenComparing(IssueGlanceCalendarEventDto::getStartTime))
                 .collect(Collectors.toList());
 
         return new IssueGlanceDto(futureEvents, pastEvents);

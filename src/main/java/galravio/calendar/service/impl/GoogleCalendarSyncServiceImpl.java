@@ -25,8 +25,10 @@ import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
@@ -92,6 +94,9 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
     private static final String GOOGLE_SYNC_REST_URL = "/rest/galravio-calendar/1.0/googleSync";
     private static final String BROWSE_ISSUE_URI = "/browse/";
     private static final String GALRAVIO_CALENDAR_URI = "/secure/GalraVioCalendar.jspa";
+    // Set, these point the token server and the Calendar API root at a local replacement of Google.
+    private static final String TOKEN_SERVER_PROPERTY = "galravio.google.tokenServerUrl";
+    private static final String ROOT_URL_PROPERTY = "galravio.google.rootUrl";
 
     private final ApplicationProperties applicationProperties;
     private final JiraAuthenticationContext jiraAuthenticationContext;
@@ -142,6 +147,8 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
                         httpTransport, JSON_FACTORY, GoogleClientSecrets.load(JSON_FACTORY, new InputStreamReader(in)), SCOPES)
                         .setDataStoreFactory(new FileDataStoreFactory(new File(jiraHome.getHome(), TOKENS_DIRECTORY_PATH)))
                         .setAccessType("offline")
+                        // A local replacement of Google's token server when the property is set.
+                        .setTokenServerUrl(new GenericUrl(System.getProperty(TOKEN_SERVER_PROPERTY, GoogleOAuthConstants.TOKEN_SERVER_URL)))
                         .build();
             }
         } finally {
@@ -246,6 +253,7 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
         final Calendar service =
                 new Calendar.Builder(httpTransport, JSON_FACTORY, getCredential(userCalendar.getUserKey()))
                         .setApplicationName(APPLICATION_NAME)
+                        .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Calendar.DEFAULT_ROOT_URL))
                         .build();
 
         com.google.api.services.calendar.model.Calendar calendar = null;
@@ -310,6 +318,7 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
         final Calendar service =
                 new Calendar.Builder(httpTransport, JSON_FACTORY, getCredential(userCalendar.getUserKey()))
                         .setApplicationName(APPLICATION_NAME)
+                        .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Calendar.DEFAULT_ROOT_URL))
                         .build();
 
         ApplicationUser user = userManager.getUserByKey(userCalendar.getUserKey());
@@ -428,14 +437,16 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
 
                     final EventForm eventForm = new EventForm();
                     eventForm.setEditMode(EditMode.ALL);
-                    eventForm.setStartDate(Instant.ofEpochMilli(getTime(event.getStart())).atZone(zoneId).toLocalDate());
-                    eventForm.setStartTime(Instant.ofEpochMilli(getTime(event.getStart())).atZone(zoneId).toLocalTime());
-                    // Moves the end date back one day (86,400,000 ms). An all-day event on day D
-                    // comes from Google with end D+1, which becomes D here. The end time on the
-                    // next line is not shifted.
-                    eventForm.setEndDate(Instant.ofEpochMilli(normalize(getTime(event.getEnd()))).atZone(zoneId).toLocalDate());
-                    eventForm.setEndTime(Instant.ofEpochMilli(getTime(event.getEnd())).atZone(zoneId).toLocalTime());
                     eventForm.setAllDay(event.getStart().getDate() != null || event.getEnd().getDate() != null);
+                    // All-day dates are read at midnight UTC, as the plug-in keeps them; timed ones
+                    // in the user's zone.
+                    final ZoneId eventZoneId = eventForm.getAllDay() ? java.time.ZoneOffset.UTC : zoneId;
+                    eventForm.setStartDate(Instant.ofEpochMilli(getTime(event.getStart())).atZone(eventZoneId).toLocalDate());
+                    eventForm.setStartTime(Instant.ofEpochMilli(getTime(event.getStart())).atZone(eventZoneId).toLocalTime());
+                    // Moves an all-day end back one day (86,400,000 ms). An all-day event on day D
+                    // comes from Google with end D+1, which becomes D here.
+                    eventForm.setEndDate(Instant.ofEpochMilli(eventForm.getAllDay() ? normalize(getTime(event.getEnd())) : getTime(event.getEnd())).atZone(eventZoneId).toLocalDate());
+                    eventForm.setEndTime(Instant.ofEpochMilli(getTime(event.getEnd())).atZone(eventZoneId).toLocalTime());
 
                     customEventService.moveEvent(user, customEventId, eventForm);
                 } else {
@@ -602,7 +613,9 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
             }
         }
         if (event.getEnd() == null) {
-            event.setEnd(event.getStart());
+            // An all-day end is exclusive in Google: the day after the start.
+            event.setEnd(event.getStart().getDate() == null ? event.getStart()
+                    : new EventDateTime().setDate(new DateTime(true, event.getStart().getDate().getValue() + 86400000L, 0)));
         }
         if (event.getStart() == null) {
             event.setStart(event.getEnd());
@@ -630,10 +643,11 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
                 .setStatus(GOOGLE_EVENT_CONFIRMED_STATUS);
 
         event.setStart(getEventDateTime(ev.getStartDate(), ev.isAllDay()));
+        // An all-day end is exclusive in Google: the day after the last day.
         if (ev.getEndDate() != null) {
-            event.setEnd(getEventDateTime(ev.getEndDate(), ev.isAllDay()));
+            event.setEnd(getEventDateTime(ev.getEndDate() + (ev.isAllDay() ? 86400000L : 0L), ev.isAllDay()));
         } else {
-            event.setEnd(event.getStart());
+            event.setEnd(ev.isAllDay() ? getEventDateTime(ev.getStartDate() + 86400000L, true) : event.getStart());
         }
 
         // The enum's text goes straight into FREQ, so RecurrenceType names must be valid RFC 5545
@@ -649,12 +663,11 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
         if (ev.getRecurrenceEndOccurrence() != null) {
             recurrence += ";" + "COUNT" + "=" + ev.getRecurrenceEndOccurrence();
         } else if (ev.getRecurrenceEndDate() != null) {
-            // The end date is taken in the server's default zone and written as midnight UTC of
-            // that local date.
+            // The end date is stored as epoch days and written as midnight UTC of that date.
             recurrence += ";" + "UNTIL" + "=" +
                     java.time.format.DateTimeFormatter
                             .ofPattern("yyyyMMdd'T'000000'Z'")
-                            .format(Instant.ofEpochMilli(ev.getRecurrenceEndDate()).atZone(ZoneId.systemDefault()).toLocalDate());
+                            .format(java.time.LocalDate.ofEpochDay(ev.getRecurrenceEndDate()));
         }
 
         event.setRecurrence(Collections.singletonList(recurrence));
@@ -686,9 +699,11 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
     private EventDateTime getEventDateTime(final String dateTime) {
         EventDateTime eventDateTime = new EventDateTime();
         // A date-only string such as "yyyy-MM-dd" is 10 characters and becomes an all-day date.
-        // Anything longer than 11 characters is taken to include a time.
+        // Anything longer than 11 characters is taken to include a time: issue events carry an
+        // offset, custom events the local time of the user the sync runs as.
         if (dateTime.length() > 11) {
-            eventDateTime.setDateTime(new DateTime(dateTime));
+            eventDateTime.setDateTime(dateTime.matches(".*(Z|[+-]\\d\\d:\\d\\d)$") ? new DateTime(dateTime) : new DateTime(
+                    Date.from(java.time.LocalDateTime.parse(dateTime).atZone(timeZoneManager.getLoggedInUserTimeZone().toZoneId()).toInstant())));
         } else {
             eventDateTime.setDate(new DateTime(dateTime));
         }
@@ -702,7 +717,7 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
             eventDateTime.setDate(new DateTime(true, time, null));
         } else {
             eventDateTime.setDateTime(new DateTime(time));
-            eventDateTime.setTimeZone("Europe/Moscow");
+            eventDateTime.setTimeZone(timeZoneManager.getLoggedInUserTimeZone().getID());
         }
         return eventDateTime;
     }

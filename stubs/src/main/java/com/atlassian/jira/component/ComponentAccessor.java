@@ -13,6 +13,11 @@ public final class ComponentAccessor {
 
         /** The component of this type, or null when there is none. */
         <T> T getComponent(Class<T> componentClass);
+
+        /** A component that an enabled plug-in offers as an OSGi service, or null. */
+        default <T> T getOSGiComponent(Class<T> componentClass) {
+            return getComponent(componentClass);
+        }
     }
 
     private static volatile Worker worker;
@@ -33,9 +38,13 @@ public final class ComponentAccessor {
         return current.getComponent(componentClass);
     }
 
-    /** The component of this type, or null; here the same lookup as getComponent. */
+    /** The OSGi service of this type that an enabled plug-in offers, or null. */
     public static <T> T getOSGiComponentInstanceOfType(Class<T> componentClass) {
-        return getComponent(componentClass);
+        Worker current = worker;
+        if (current == null) {
+            throw new IllegalStateException("ComponentAccessor has not been initialised");
+        }
+        return current.getOSGiComponent(componentClass);
     }
 
     public static ApplicationProperties getApplicationProperties() {
