@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
 
-import galravio.calendar.model.Calendar;
-import galravio.calendar.model.PermissionType;
-import galravio.calendar.rest.v2.CalendarRole;
-import galravio.calendar.rest.v2.CalendarType;
-import galravio.calendar.rest.v2.form.PermissionItemForm;
-import galravio.calendar.service.PermissionService;
+import galravio.calendar.rest.v2.form.CalendarForm;
 import galravio.calendar.service.PluginDataService;
 
 import host.TestHost;
@@ -19,8 +13,6 @@ import host.TestHost.Answer;
 
 import java.util.List;
 import java.util.Map;
-
-import net.java.ao.DBParam;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
@@ -32,14 +24,9 @@ import org.junit.Test;
 public class DefaultCalendarsAndSettingsTest {
 
     private static int calendarForGroup(String name, String group) throws Exception {
-        Calendar calendar = TestHost.bean(ActiveObjects.class).create(Calendar.class, new DBParam("NAME", name),
-                new DBParam("COLOR", "#336699"), new DBParam("TYPE", CalendarType.BASIC), new DBParam("EVENTS_ENABLED", true));
-        PermissionItemForm permission = new PermissionItemForm();
-        permission.setType(PermissionType.GROUP);
-        permission.setEntityKey(group);
-        permission.setRole(CalendarRole.USER);
-        TestHost.bean(PermissionService.class).updatePermissions(calendar, List.of(permission));
-        return calendar.getID();
+        CalendarForm form = CalendarsTest.form(name, "BASIC");
+        form.getPermissions().get(1).setEntityKey(group);
+        return CalendarsTest.create("admin", form);
     }
 
     private static Answer addDefault(String user, Object calendarId, String group, boolean alwaysAdd) throws Exception {

@@ -39,7 +39,8 @@ public class PermissionServiceImplTest {
 
     private static Calendar calendar(CalendarRole eventManagerRole, PermissionItemForm... permissions) throws Exception {
         Calendar calendar = TestHost.bean(ActiveObjects.class).create(Calendar.class, new DBParam("NAME", "perm"),
-                new DBParam("COLOR", "#112233"), new DBParam("TYPE", CalendarType.BASIC), new DBParam("EVENT_MANAGER_ROLE", eventManagerRole));
+                new DBParam("COLOR", "#112233"), new DBParam("TYPE", CalendarType.BASIC), new DBParam("EVENT_MANAGER_ROLE", eventManagerRole),
+                new DBParam("DISPLAYED_FIELDS", ""), new DBParam("EVENT_FIELDS", "summary"));
         TestHost.bean(PermissionService.class).updatePermissions(calendar, Arrays.asList(permissions));
         return calendar;
     }
