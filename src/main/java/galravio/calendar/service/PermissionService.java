@@ -20,7 +20,7 @@ public interface PermissionService {
     GlobalPermissionKey EXPORT = GlobalPermissionKey.of("galravio.calendar.export");
 
     /**
-     * Passes when the user holds any of the keys; otherwise throws an unchecked SecurityException.
+     * Passes when the user holds every one of the keys; otherwise throws an unchecked SecurityException.
      */
     void checkPermissions(ApplicationUser user, Set<GlobalPermissionKey> permissions);
 

@@ -34,10 +34,12 @@ public class GoogleSyncTry2Test {
             HostScheduler s = TestHost.bean(HostScheduler.class);
             System.out.println("before " + due("DEMO-4"));
             System.out.println("run " + s.runNow(JobRunnerKey.of("galravio.calendar.googleSync")));
+            System.out.println("after1 " + due("DEMO-4"));
             String gid = TestHost.bean(galravio.calendar.service.UserCalendarService.class).get(id, "JIRAUSER10100").getGoogleCalendarId();
             for (java.util.Map<String,Object> ev : google.getEvents(gid)) System.out.println("EV " + JSON.writeValueAsString(ev));
             java.util.List<java.util.Map<String,Object>> evs = google.getEvents(gid);
             google.changeEvent(gid, (String) evs.get(0).get("id"), java.util.Map.of("start", java.util.Map.of("date", "2030-03-20"), "end", java.util.Map.of("date", "2030-03-21")));
+            for (java.util.Map<String,Object> ev : google.getEvents(gid)) System.out.println("EV " + JSON.writeValueAsString(ev));
             System.out.println("run2 " + s.runNow(JobRunnerKey.of("galravio.calendar.googleSync")));
             System.out.println("after " + due("DEMO-4"));
             System.out.println("run3 " + s.runNow(JobRunnerKey.of("galravio.calendar.googleSync")));

@@ -52,11 +52,10 @@ public class PermissionServiceImpl implements PermissionService {
     @Override
     public void checkPermissions(ApplicationUser user, Set<GlobalPermissionKey> permissions) {
         for (GlobalPermissionKey permission : permissions) {
-            if (hasPermission(user, permission)) {
-                return;
+            if (!hasPermission(user, permission)) {
+                throw new SecurityException("Permission denied");
             }
         }
-        throw new SecurityException("Permission denied");
     }
 
     @Override

@@ -92,9 +92,14 @@ public class PermissionServiceImplTest {
         assertEquals(0, calendar.getPermissions().length);
     }
 
-    @Test(expected = SecurityException.class)
-    public void checkPermissionsRefusesWithoutAnyOfTheKeys() throws Exception {
-        TestHost.bean(PermissionService.class).checkPermissions(TestHost.user("alice"),
-                java.util.Set.of(GlobalPermissionKey.ADMINISTER, GlobalPermissionKey.SYSTEM_ADMIN));
+    @Test
+    public void checkPermissionsNeedsEveryKey() throws Exception {
+        PermissionService service = TestHost.bean(PermissionService.class);
+        service.checkPermissions(TestHost.user("alice"), java.util.Set.of(PermissionService.USE, PermissionService.EXPORT));
+        try {
+            service.checkPermissions(TestHost.user("alice"), java.util.Set.of(PermissionService.USE, GlobalPermissionKey.ADMINISTER));
+            org.junit.Assert.fail("alice is no administrator");
+        } catch (SecurityException expected) {
+        }
     }
 }
