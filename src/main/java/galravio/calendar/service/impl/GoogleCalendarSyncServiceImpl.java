@@ -437,16 +437,13 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
 
                     final EventForm eventForm = new EventForm();
                     eventForm.setEditMode(EditMode.ALL);
+                    eventForm.setStartDate(Instant.ofEpochMilli(getTime(event.getStart())).atZone(zoneId).toLocalDate());
+                    eventForm.setStartTime(Instant.ofEpochMilli(getTime(event.getStart())).atZone(zoneId).toLocalTime());
+                    // Moves an all-day end date back one day. An all-day event on day D comes from
+                    // Google with end D+1, which becomes D here. A timed end is kept.
+                    eventForm.setEndDate(Instant.ofEpochMilli(event.getEnd().getDate() != null ? normalize(getTime(event.getEnd())) : getTime(event.getEnd())).atZone(zoneId).toLocalDate());
+                    eventForm.setEndTime(Instant.ofEpochMilli(getTime(event.getEnd())).atZone(zoneId).toLocalTime());
                     eventForm.setAllDay(event.getStart().getDate() != null || event.getEnd().getDate() != null);
-                    // All-day dates are read at midnight UTC, as the plug-in keeps them; timed ones
-                    // in the user's zone.
-                    final ZoneId eventZoneId = eventForm.getAllDay() ? java.time.ZoneOffset.UTC : zoneId;
-                    eventForm.setStartDate(Instant.ofEpochMilli(getTime(event.getStart())).atZone(eventZoneId).toLocalDate());
-                    eventForm.setStartTime(Instant.ofEpochMilli(getTime(event.getStart())).atZone(eventZoneId).toLocalTime());
-                    // Moves an all-day end back one day (86,400,000 ms). An all-day event on day D
-                    // comes from Google with end D+1, which becomes D here.
-                    eventForm.setEndDate(Instant.ofEpochMilli(eventForm.getAllDay() ? normalize(getTime(event.getEnd())) : getTime(event.getEnd())).atZone(eventZoneId).toLocalDate());
-                    eventForm.setEndTime(Instant.ofEpochMilli(getTime(event.getEnd())).atZone(eventZoneId).toLocalTime());
 
                     customEventService.moveEvent(user, customEventId, eventForm);
                 } else {
@@ -456,7 +453,7 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
                         return;
                     }
                     final String issueKey = event.getSource().getTitle();
-                    if (lastUpdatedEvents.stream().anyMatch(dto -> dto.getOriginalId().equals(issueKey))) {
+                    if (lastUpdatedEvents.stream().anyMatch(dto -> issueKey.equals(dto.getIssueKey()))) {
                         return;
                     }
                     IssueService.IssueResult issueResult = issueService.getIssue(user, issueKey);
@@ -493,7 +490,7 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
                         issueInputParams.setDueDate(datePickerFormat.format(new Date(getTime(event.getStart()))));
                     }
 
-                    if (endField.startsWith("customfield_")) {
+                    if (StringUtils.startsWith(endField, "customfield_")) {
                         CustomField cf = customFieldManager.getCustomFieldObject(endField);
                         if (cf.getCustomFieldType() instanceof DateTimeCFType) {
                             issueInputParams.addCustomFieldValue(
@@ -607,14 +604,14 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
         if (StringUtils.isNotEmpty(dto.getEnd())) {
             event.setEnd(getEventDateTime(dto.getEnd()));
             // An end earlier than the start is clamped to the start. Below, a missing start or end
-            // copies the other.
+            // copies the other; a missing all-day end is the day after the start (Google's end is
+            // exclusive).
             if (event.getStart() != null && compare(event.getStart(), event.getEnd()) > 0) {
                 event.setEnd(event.getStart());
             }
         }
         if (event.getEnd() == null) {
-            // An all-day end is exclusive in Google: the day after the start.
-            event.setEnd(event.getStart().getDate() == null ? event.getStart()
+            event.setEnd(event.getStart() == null || event.getStart().getDate() == null ? event.getStart()
                     : new EventDateTime().setDate(new DateTime(true, event.getStart().getDate().getValue() + 86400000L, 0)));
         }
         if (event.getStart() == null) {
@@ -679,18 +676,21 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
      */
     private long normalize(long dateTime, String field, CustomField cf) {
         return "duedate".equals(field) || cf.getCustomFieldType() instanceof DateCFType ?
-                dateTime - 86400000L : dateTime;
+                normalize(dateTime) : dateTime;
     }
 
     private long normalize(long dateTime) {
-        return dateTime - 86400000L;
+        // One calendar day back in the user's zone (the sync runs as the user).
+        return Instant.ofEpochMilli(dateTime).atZone(timeZoneManager.getLoggedInUserTimeZone().toZoneId()).minusDays(1).toInstant().toEpochMilli();
     }
 
     private long getTime(EventDateTime eventDateTime) {
         if (eventDateTime.getDateTime() != null) {
             return new Date(eventDateTime.getDateTime().getValue()).getTime();
         } else if (eventDateTime.getDate() != null) {
-            return new Date(eventDateTime.getDate().getValue()).getTime();
+            // A date is the start of that day in the user's zone, the zone it is read in.
+            return java.time.LocalDate.parse(eventDateTime.getDate().toStringRfc3339())
+                    .atStartOfDay(timeZoneManager.getLoggedInUserTimeZone().toZoneId()).toInstant().toEpochMilli();
         }
         // 0 (the epoch) when neither a date nor a date-time is set.
         return 0;
