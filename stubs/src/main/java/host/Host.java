@@ -14,8 +14,6 @@ import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -44,7 +42,6 @@ import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
-import org.springframework.stereotype.Component;
 
 public final class Host {
     private static final Logger log = LoggerFactory.getLogger(Host.class);
@@ -107,7 +104,6 @@ public final class Host {
         for (Object service : services) {
             beans.registerSingleton(service.getClass().getName(), service);
         }
-        addPlaceholders(beans, services);
         ComponentAccessor.initialiseWorker(new ComponentAccessor.Worker() {
             @Override
             public <T> T getComponent(Class<T> type) {
@@ -190,45 +186,6 @@ public final class Host {
         scheduler.stop();
         server.stop();
         context.close();
-    }
-
-    /**
-     * A host interface that a plug-in class asks for and no host service implements yet gets an
-     * object that refuses every call, so the plug-in still starts.
-     */
-    private void addPlaceholders(ConfigurableListableBeanFactory beans, List<Object> services) throws Exception {
-        List<Class<?>> classes = new ArrayList<>();
-        classes.addAll(scan(Component.class));
-        classes.addAll(scan(Path.class));
-        for (Class<?> type : classes) {
-            for (Constructor<?> constructor : type.getConstructors()) {
-                for (Class<?> parameter : constructor.getParameterTypes()) {
-                    boolean served = services.stream().anyMatch(parameter::isInstance);
-                    if (parameter.isInterface() && !parameter.getName().startsWith(descriptor.key) && !served
-                            && !beans.containsSingleton(parameter.getName())) {
-                        log.warn("No host service for {}: calls to it fail", parameter.getName());
-                        beans.registerSingleton(parameter.getName(), Proxy.newProxyInstance(getClass().getClassLoader(),
-                                new Class<?>[]{parameter}, (proxy, method, arguments) -> {
-                                    if (method.getDeclaringClass() == Object.class) {
-                                        return method.getName().equals("toString") ? "placeholder " + parameter.getName()
-                                                : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : proxy == arguments[0];
-                                    }
-                                    throw new UnsupportedOperationException("The host has no " + parameter.getSimpleName());
-                                }));
-                    }
-                }
-            }
-        }
-    }
-
-    private List<Class<?>> scan(Class<? extends java.lang.annotation.Annotation> annotation) throws ClassNotFoundException {
-        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
-        scanner.addIncludeFilter(new AnnotationTypeFilter(annotation));
-        List<Class<?>> result = new ArrayList<>();
-        for (BeanDefinition definition : scanner.findCandidateComponents(descriptor.key)) {
-            result.add(Class.forName(definition.getBeanClassName()));
-        }
-        return result;
     }
 
     private void runUpgradeTasks(HostSettings settings) {
