@@ -43,6 +43,16 @@ public class StartAndMetadataTest {
     }
 
     @Test
+    public void filterSearchListsTheSavedFiltersTheUserCanSeeByName() throws Exception {
+        JsonNode own = TestHost.call("GET", "/calendar/config/eventSources/filter?filter=open", "alice", null).json();
+        assertEquals(1, own.get("total").asInt());
+        assertEquals("Alice's open work", own.get("items").get(0).get("name").asText());
+        assertEquals(0, TestHost.call("GET", "/calendar/config/eventSources/filter?filter=open", "admin", null).json().get("total").asInt());
+        JsonNode shared = TestHost.call("GET", "/calendar/config/eventSources/filter?filter=demo", "bob", null).json();
+        assertEquals("project = DEMO", shared.get("items").get(0).get("jql").asText());
+    }
+
+    @Test
     public void anonymousAndUsersWithoutUsePermissionAreRefused() throws Exception {
         assertEquals(401, TestHost.call("GET", "/calendar/config/userMeta", null, null).status());
         assertEquals(401, TestHost.call("GET", "/calendar/config/userMeta", "nobody", null).status());
