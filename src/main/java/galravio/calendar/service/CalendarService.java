@@ -1,5 +1,6 @@
 package galravio.calendar.service;
 
+import com.atlassian.activeobjects.tx.Transactional;
 import com.atlassian.jira.exception.GetException;
 import com.atlassian.jira.user.ApplicationUser;
 
@@ -30,14 +31,18 @@ public interface CalendarService {
 
     CalendarDto getViewCalendar(ApplicationUser user, int id) throws GetException;
 
+    @Transactional
     List<UserCalendarDto> addCalendarsToUser(ApplicationUser user, AddCalendarsForm calendarsForm) throws GetException;
 
     CalendarStats getCalendarStats(ApplicationUser user, int calendarId) throws GetException;
 
+    @Transactional
     CalendarConfigDto createCalendar(ApplicationUser user, CalendarForm calendarForm) throws GetException;
 
+    @Transactional
     CalendarConfigDto updateCalendar(ApplicationUser user, int id, CalendarForm calendarForm) throws GetException;
 
+    @Transactional
     void deleteCalendar(ApplicationUser user, int calendarId) throws GetException;
 
     void updateCalendarVisibility(int calendarId, ApplicationUser user, boolean visible);

@@ -97,6 +97,24 @@ public class CalendarsTest {
         assertEquals("eventFields: Invalid field: votes", error("alice", withEventFields(form("Fields", "BASIC"), "votes")));
     }
 
+    @Test
+    public void aRefusedWriteLeavesNothingBehind() throws Exception {
+        CalendarForm noTypes = form("Ghost no types", "BASIC");
+        noTypes.setEventTypes(List.of());
+        error("alice", noTypes);
+        assertEquals(0, TestHost.call("GET", "/calendar/picker?query=ghost", "alice", null).json().get("total").asInt());
+
+        int kept = create("alice", form("Kept name", "BASIC"));
+        CalendarForm renamed = form("New name", "BASIC");
+        renamed.setEventTypes(List.of());
+        try {
+            TestHost.as("alice", () -> TestHost.bean(CalendarService.class).updateCalendar(TestHost.user("alice"), kept, renamed));
+            fail("accepted");
+        } catch (ValidationException expected) {
+        }
+        assertEquals("Kept name", TestHost.call("GET", "/calendar/" + kept, "alice", null).json().get("name").asText());
+    }
+
     private static CalendarForm withEventFields(CalendarForm form, String... fields) {
         form.setEventFields(List.of(fields));
         return form;

@@ -115,7 +115,7 @@ public class RemindersTest {
         subscribe("alice", calendar, "subscribe");
         subscribe("bob", calendar, "subscribe");
         create("alice", calendar, "'name':'R3 Call','startDate':'2032-06-10','startTime':'10:00'");
-        create("alice", calendar, "'name':'R3 Holiday','allDay':true,'startDate':'2032-06-11'");
+        create("alice", calendar, "'name':'R3 Holiday','allDay':true,'startDate':'2032-06-11','endDate':'2032-06-12'");
 
         // 10:00 in New York is 14:00Z: alice's 30 minutes before, bob's default 10 minutes before.
         assertEquals(List.of("alice: R3 Call @ June 10, 2032, 10:00 AM"), remind("2032-06-10T13:30:00Z", "2032-06-10T13:31:00Z", "R3 "));
@@ -123,6 +123,8 @@ public class RemindersTest {
         // All-day: the day before at about 09:00 in each user's own zone.
         assertEquals(List.of("bob: R3 Holiday @ 11 June 2032"), remind("2032-06-10T08:00:00Z", "2032-06-10T08:05:00Z", "R3 "));
         assertEquals(List.of("alice: R3 Holiday @ June 11, 2032"), remind("2032-06-10T13:00:00Z", "2032-06-10T13:05:00Z", "R3 "));
+        assertTrue(mails().stream().anyMatch(it -> it.getSubject().contains("R3 Holiday") && it.getTo().startsWith("alice")
+                && it.getBody().contains("<td>End</td><td>June 12, 2032</td>")));
     }
 
     @Test

@@ -575,7 +575,7 @@ public class ReminderServiceImpl implements ReminderService {
                     if ((startO.isAfter(since) && startO.isBefore(until)) || startO.equals(since)) {
                         sendNotification(user, event,
                                 start.atZone(zoneId),
-                                event.getEndDate() != null ? ofEpochMilli(event.getEndDate()).atZone(Dates.UTC_TZ).withZoneSameInstant(zoneId) : null);
+                                event.getEndDate() != null ? ofEpochMilli(event.getEndDate()).atZone(Dates.UTC_TZ).withZoneSameLocal(zoneId) : null);
                     }
                 });
             } catch (Exception e) {
