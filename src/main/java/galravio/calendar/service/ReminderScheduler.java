@@ -72,10 +72,12 @@ public class ReminderScheduler implements LifecycleAware {
     }
 
     /**
-     * The runner stays registered and the job stays scheduled.
+     * Only this node's runner is removed; the job stays scheduled, and onStart registers the runner
+     * again.
      */
     @Override
     public void onStop() {
+        schedulerService.unregisterJobRunner(JobRunnerKey.of("galravio.calendar.reminders"));
     }
 
     private class RemindersJobRunner implements JobRunner {

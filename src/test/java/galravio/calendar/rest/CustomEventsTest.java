@@ -20,6 +20,7 @@ import galravio.calendar.web.IssueGlanceCondition;
 
 import host.TestHost;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -160,6 +161,8 @@ public class CustomEventsTest {
                 "Daily 2031-03-09T09:00:00", "Daily 2031-03-11T09:00:00"), only(all, "Daily"));
         assertEquals(List.of("Weekly 2031-03-03T14:00:00", "Weekly 2031-03-06T14:00:00", "Weekly 2031-03-10T14:00:00",
                 "Weekly 2031-03-13T14:00:00", "Weekly 2031-03-17T14:00:00", "Weekly 2031-03-20T14:00:00"), only(all, "Weekly"));
+        // the last occurrence, late on the end date, is found by a view of that day alone
+        assertEquals(List.of("Weekly 2031-03-20T14:00:00"), only(list("alice", calendar, "2031-03-20", "2031-03-21"), "Weekly"));
         assertEquals(List.of("Monthly 2031-01-15", "Monthly 2031-02-15", "Monthly 2031-03-15"), only(all, "Monthly"));
         assertEquals(List.of("Yearly 2031-02-10", "Yearly 2032-02-10", "Yearly 2033-02-10"), only(all, "Yearly"));
     }
@@ -232,10 +235,14 @@ public class CustomEventsTest {
         create("alice", shared, "'name':'Old','allDay':true,'startDate':'" + today.minusDays(20) + "'" + link
                 + ",'recurrence':{'type':'DAILY','interval':1,'endType':'OCCURRENCE','endAfter':2}");
         create("alice", own, "'name':'Private','startDate':'" + today.plusDays(2) + "','startTime':'09:00'" + link);
+        // all-day days are stepped in UTC, not in alice's zone west of it
+        LocalDate monday = today.minusWeeks(6).with(DayOfWeek.MONDAY);
+        create("alice", shared, "'name':'Pair','allDay':true,'startDate':'" + monday + "'" + link
+                + ",'recurrence':{'type':'WEEKLY','interval':1,'weekDays':['MONDAY','WEDNESDAY'],'endType':'DATE','endDate':'" + monday.plusDays(9) + "'}");
 
         assertEquals(List.of("Weekly " + today.plusDays(1), "Private " + today.plusDays(2), "Sooner " + today.plusDays(3),
                 "Later " + today.plusDays(9)), glance("alice", "upcomingEvents"));
-        assertEquals(List.of("Old " + today.minusDays(19), "Done " + today.minusDays(5)), glance("alice", "pastEvents"));
+        assertEquals(List.of("Pair " + monday.plusDays(9), "Old " + today.minusDays(19), "Done " + today.minusDays(5)), glance("alice", "pastEvents"));
         assertEquals(List.of("Weekly", "Sooner", "Later"), glance("bob", "upcomingEvents").stream().map(it -> it.split(" ")[0]).toList());
 
         IssueGlanceCondition condition = new IssueGlanceCondition(TestHost.bean(PluginDataService.class));

@@ -6,14 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.config.util.JiraHome;
+import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.timezone.TimeZoneManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.scheduler.config.JobRunnerKey;
 
 import galravio.calendar.rest.v2.form.CalendarForm;
+import galravio.calendar.service.CalendarEventService;
 import galravio.calendar.service.CalendarService;
+import galravio.calendar.service.CustomEventService;
 import galravio.calendar.service.UserCalendarService;
+import galravio.calendar.service.impl.GoogleCalendarSyncServiceImpl;
 
 import host.GoogleReplacement;
 import host.HostScheduler;
@@ -140,7 +150,8 @@ public class GoogleSyncTest {
         assertEquals(List.of(Map.of("date", "2030-03-08"), Map.of("date", "2030-03-09")), List.of(events.get("One day").get("start"), events.get("One day").get("end")));
         assertEquals(Map.of("date", "2030-03-07"), events.get("Two days").get("end"));
         Map<String, Object> standup = events.get("Standup");
-        assertEquals(List.of("RRULE:FREQ=WEEKLY;INTERVAL=1;BYDAY=MO;UNTIL=20300603T000000Z"), standup.get("recurrence"));
+        // UNTIL is the end of the end date in alice's zone, so the 09:00 occurrence that day is kept
+        assertEquals(List.of("RRULE:FREQ=WEEKLY;INTERVAL=1;BYDAY=MO;UNTIL=20300604T035959Z"), standup.get("recurrence"));
         assertEquals(Map.of("dateTime", "2030-03-04T14:00:00.000Z", "timeZone", "America/New_York"), standup.get("start"));
         assertEquals(List.of("RRULE:FREQ=DAILY;INTERVAL=2;COUNT=5"), events.get("Offsite").get("recurrence"));
         assertEquals(List.of(Map.of("date", "2030-03-05"), Map.of("date", "2030-03-07")), List.of(events.get("Offsite").get("start"), events.get("Offsite").get("end")));
@@ -211,5 +222,18 @@ public class GoogleSyncTest {
         runSync();
         assertFalse(TestHost.bean(UserCalendarService.class).get(calendar[0], ALICE).isGoogleSyncEnabled());
         assertNull(google.getCalendar(inGoogle));
+
+        // After a restart, switching sync on may be the first call of the service: the calendar is made anew.
+        GoogleCalendarSyncServiceImpl restarted = new GoogleCalendarSyncServiceImpl(TestHost.bean(ApplicationProperties.class),
+                TestHost.bean(JiraAuthenticationContext.class), TestHost.bean(TimeZoneManager.class), TestHost.bean(UserManager.class),
+                TestHost.bean(IssueService.class), TestHost.bean(CustomFieldManager.class), TestHost.bean(JiraHome.class),
+                TestHost.bean(DateTimeFormatter.class), TestHost.bean(UserCalendarService.class), TestHost.bean(CalendarEventService.class),
+                TestHost.bean(CustomEventService.class));
+        TestHost.as("alice", () -> {
+            restarted.enableSync(calendar[0], TestHost.user("alice"), false);
+            return null;
+        });
+        assertTrue(TestHost.bean(UserCalendarService.class).get(calendar[0], ALICE).isGoogleSyncEnabled());
+        TestHost.call("PUT", "/googleSync/" + calendar[0] + "/false", "alice", null);
     }
 }

@@ -2,6 +2,7 @@ package galravio.calendar.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -131,6 +132,8 @@ public class ICalImportTest {
             // type, expression, a URL it lets through, a URL it stops
             {"DOMAIN_NAME", "http://127.0.0.1", "http://127.0.0.1/any/feed.ics", "https://127.0.0.1/feed.ics"},
             {"WILDCARD", "http://127.0.0.1/team-*.ics", "HTTP://127.0.0.1/TEAM-a.ics", "http://127.0.0.1/team-a.icsx"},
+            // a star in the host stays in the host
+            {"WILDCARD", "http://*.example.com/*", "http://cal.example.com/a/b.ics", "http://evil.test/.example.com/b.ics"},
             {"EXACT_URL", "http://127.0.0.1/exact.ics", "http://someone@127.0.0.1/exact.ics", "http://127.0.0.1/exact.ics?x=1"},
             {"REGEXP", "http://127\\.0\\.0\\.1/re/[a-z]+\\.ics", "http://127.0.0.1/re/feed.ics", "http://127.0.0.1/re/Feed.ics"},
         };
@@ -173,6 +176,11 @@ public class ICalImportTest {
         String team = IcsFeedServer.file("team.ics");
         assertTrue(fetch(IcsFeedServer.serve("/type/feed", "text/calendar; charset=utf-8", team)).isSuccessful());
         assertTrue(fetch(IcsFeedServer.serve("/type/feed.ics", "text/plain", team)).isSuccessful());
+        // an event with no SUMMARY and no UID is kept, untitled
+        ExternalCalendar untitled = fetch(IcsFeedServer.serve("/type/untitled.ics", "text/calendar",
+                team.replace("UID:planning-1@team\r\n", "").replace("SUMMARY:Planning\r\n", "")));
+        assertTrue(untitled.isSuccessful());
+        assertNull(untitled.getEvents().get(0).getTitle());
         assertEquals("Unable to fetch calendar data", fetch(IcsFeedServer.serve("/type/feed.txt", "text/plain", team)).getError());
         assertEquals("Unable to fetch calendar data", fetch("http://127.0.0.1/type/missing.ics").getError());
         assertEquals("Unable to fetch calendar data", fetch("http://127.0.0.1:8080/type/feed.ics").getError());

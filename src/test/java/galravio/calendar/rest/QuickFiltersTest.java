@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import galravio.calendar.dao.QuickFilterDao;
+
 import host.TestHost;
 import host.TestHost.Answer;
 
@@ -96,7 +98,7 @@ public class QuickFiltersTest {
         int privateOne = create("bob", "Bob's own", "priority = Low");
 
         JsonNode seen = list("alice", "").get(shared);
-        assertFalse(seen.get("editable").asBoolean() || seen.get("favorite").asBoolean());
+        assertFalse(seen.get("editable").asBoolean() || seen.get("favorite").asBoolean() || seen.get("own").asBoolean());
         assertNull(seen.get("sharedGroups"));
         assertFalse(list("alice", "").containsKey(privateOne));
         assertFalse(list("ian", "").containsKey(shared));
@@ -108,6 +110,7 @@ public class QuickFiltersTest {
         assertTrue(list("alice", "/favorite").get(shared).get("active").asBoolean());
         TestHost.call("POST", "/quick-filter/" + privateOne + "/favorite", "alice", null);
         assertFalse(list("alice", "/favorite").containsKey(privateOne));
+        assertEquals(204, TestHost.call("POST", "/quick-filter/999999/favorite", "alice", null).status());
         assertEquals(2L, list("bob", "").get(shared).get("userCount").asLong());
 
         Map<String, Object> change = Map.of("name", "Taken", "query", "issuetype = Task", "sharedGroups", List.of("team-a"));
@@ -115,9 +118,12 @@ public class QuickFiltersTest {
         assertEquals(500, TestHost.call("DELETE", "/quick-filter/" + shared, "alice", null).status());
         assertEquals("Taken", TestHost.call("PUT", "/quick-filter/" + shared, "admin", change).json().get("name").asText());
 
-        // Unshared, it leaves the member's list and favourites.
+        // Unshared, it leaves the member's list and favourites, and the member can no longer activate it.
+        TestHost.call("POST", "/quick-filter/" + shared + "/setActive/false", "alice", null);
         TestHost.call("PUT", "/quick-filter/" + shared, "bob", Map.of("name", "Mine", "query", "issuetype = Bug", "sharedGroups", List.of()));
         assertFalse(list("alice", "").containsKey(shared) || list("alice", "/favorite").containsKey(shared));
+        TestHost.call("POST", "/quick-filter/" + shared + "/setActive/true", "alice", null);
+        assertFalse(TestHost.bean(QuickFilterDao.class).getFavorite(TestHost.user("alice").getKey(), shared).isActive());
     }
 
     @Test

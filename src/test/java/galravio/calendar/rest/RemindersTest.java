@@ -5,12 +5,15 @@ import static galravio.calendar.rest.CustomEventsTest.create;
 import static galravio.calendar.rest.CustomEventsTest.id;
 import static galravio.calendar.rest.CustomEventsTest.update;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.mail.Email;
 import com.atlassian.scheduler.config.JobId;
+import com.atlassian.scheduler.config.JobRunnerKey;
 
 import galravio.calendar.dto.event.EditMode;
+import galravio.calendar.service.ReminderScheduler;
 import galravio.calendar.service.ReminderService;
 import galravio.calendar.service.impl.ReminderServiceImpl;
 
@@ -82,6 +85,12 @@ public class RemindersTest {
         TestHost.bean(ReminderService.class).processReminders(Instant.parse("2032-05-04T13:00:00Z"), Instant.parse("2032-05-04T14:00:00Z"));
         assertEquals("no licence, no mail", sent, mails().size());
         assertEquals(60_000L, TestHost.get().getScheduler().getJobs().get(JobId.of("Reminders")).getSchedule().getIntervalInMillis());
+        // stopped, the plug-in's runner leaves the scheduler; started again, it is back
+        JobRunnerKey reminders = JobRunnerKey.of("galravio.calendar.reminders");
+        TestHost.bean(ReminderScheduler.class).onStop();
+        assertNull(TestHost.get().getScheduler().runNow(reminders));
+        TestHost.bean(ReminderScheduler.class).onStart();
+        assertTrue(TestHost.get().getScheduler().runNow(reminders).isSuccess());
     }
 
     @Test
@@ -117,7 +126,9 @@ public class RemindersTest {
         create("alice", calendar, "'name':'R3 Call','startDate':'2032-06-10','startTime':'10:00'");
         create("alice", calendar, "'name':'R3 Holiday','allDay':true,'startDate':'2032-06-11','endDate':'2032-06-12'");
 
-        // 10:00 in New York is 14:00Z: alice's 30 minutes before, bob's default 10 minutes before.
+        // 10:00 in New York is 14:00Z: alice's 30 minutes before, bob's default 10 minutes before;
+        // a window ending at 13:30 leaves alice's for the next one.
+        assertEquals(List.of(), remind("2032-06-10T13:29:00Z", "2032-06-10T13:30:00Z", "R3 "));
         assertEquals(List.of("alice: R3 Call @ June 10, 2032, 10:00 AM"), remind("2032-06-10T13:30:00Z", "2032-06-10T13:31:00Z", "R3 "));
         assertEquals(List.of("bob: R3 Call @ 10 June 2032, 15:00"), remind("2032-06-10T13:50:00Z", "2032-06-10T13:51:00Z", "R3 "));
         // All-day: the day before at about 09:00 in each user's own zone.

@@ -1587,8 +1587,8 @@ public class CalendarEventServiceImpl implements CalendarEventService {
     }
 
     /**
-     * Field names match case-insensitively, and an unknown field never matches. Assignee, priority
-     * and issue type conditions never match when the issue has no such value, even with "!=".
+     * Field names match case-insensitively, and an unknown field never matches. Assignee, reporter,
+     * priority and issue type conditions never match when the issue has no such value, even with "!=".
      * Users compare by key. Priority, status and issue type compare by id, and project by numeric
      * id. Components and versions compare by name, and the epic by key.
      */
@@ -1599,7 +1599,7 @@ public class CalendarEventServiceImpl implements CalendarEventService {
                     condition.getOperator(),
                     condition.getValue()
             );
-        } else if ("reporter".equalsIgnoreCase(condition.getField())) {
+        } else if ("reporter".equalsIgnoreCase(condition.getField()) && issue.getReporter() != null) {
             return evalCondition(
                     issue.getReporter().getKey(),
                     condition.getOperator(),

@@ -88,8 +88,6 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import net.java.ao.Entity;
-
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -261,7 +259,7 @@ public class CalendarServiceImpl implements CalendarService {
             // The new rows are appended so they show in this same response without a second query.
             userCalendars.addAll(userCalendarService.addDefaultCalendars(user.getKey(), Arrays.asList(ao.get(Calendar.class, addCalendars.toArray(new Integer[0])))));
         }
-        Set<Integer> subscribed = calendarSubscriptionDao.findSubscriptions(user, userCalendars.stream().map(Entity::getID).collect(Collectors.toSet()));
+        Set<Integer> subscribed = calendarSubscriptionDao.findSubscriptions(user, userCalendars.stream().map(it -> it.getCalendar().getID()).collect(Collectors.toSet()));
         List<CalendarDto> result = new ArrayList<>();
         for (UserCalendar userCalendar : userCalendars) {
             Calendar calendar = userCalendar.getCalendar();

@@ -387,6 +387,9 @@ public class CustomEventServiceImpl implements CustomEventService {
         if (!permissionService.canManageEvents(role, calendar)) {
             throw new SecurityException("You can't change this event");
         }
+        if (form.getAllDay() == null) {
+            form.setAllDay(false);
+        }
         validateDates(form, zoneId);
         if (form.getEditMode() == null) {
             throw new ValidationException("deleteMode", "required");
@@ -580,8 +583,8 @@ public class CustomEventServiceImpl implements CustomEventService {
     private void validateDates(EventDatesForm form, ZoneId zoneId) {
         Boolean allDay = form.getAllDay();
         LocalTime startTime, endTime;
-        // allDay is unboxed here, so it must be non-null. validateForm defaults it to false before
-        // calling.
+        // allDay is unboxed here, so it must be non-null. validateForm and moveEvent default it to
+        // false before calling.
         if (allDay) {
             startTime = LocalTime.MIN;
             endTime = LocalTime.MIN;

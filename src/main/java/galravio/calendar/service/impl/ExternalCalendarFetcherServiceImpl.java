@@ -252,8 +252,9 @@ public class ExternalCalendarFetcherServiceImpl implements ExternalCalendarFetch
                 // VALUE=DATE marks a date without a time, which counts as all-day.
                 boolean allDay = valueParameter != null && Objects.equals(valueParameter.getValue(), "DATE");
                 CalendarEvent event = new CalendarEvent();
-                event.setTitle(vEvent.getSummary().getValue());
-                event.setId(vEvent.getUid().getValue());
+                // SUMMARY and UID may be missing; the title then shows as "(no title)".
+                event.setTitle(vEvent.getSummary() != null ? vEvent.getSummary().getValue() : null);
+                event.setId(vEvent.getUid() != null ? vEvent.getUid().getValue() : null);
                 event.setAllDay(allDay);
                 event.setOriginalEvent(vEvent);
                 Description description = vEvent.getDescription();

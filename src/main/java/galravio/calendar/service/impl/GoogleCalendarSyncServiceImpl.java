@@ -38,6 +38,7 @@ import com.google.api.services.calendar.Calendar;
 import com.google.api.services.calendar.model.CalendarListEntry;
 import com.google.api.services.calendar.model.Event;
 import com.google.api.services.calendar.model.EventDateTime;
+import com.google.api.services.calendar.model.Events;
 import com.google.common.collect.Lists;
 import com.google.common.io.BaseEncoding;
 
@@ -63,6 +64,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -250,8 +252,9 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
     public void enableSync(final int calendarId, final ApplicationUser user, final boolean forceCreate) throws Exception {
         final UserCalendar userCalendar = userCalendarService.get(calendarId, user.getKey());
 
+        // The flow's transport: this may be the first call, before the flow was built.
         final Calendar service =
-                new Calendar.Builder(httpTransport, JSON_FACTORY, getCredential(userCalendar.getUserKey()))
+                new Calendar.Builder(getFlow().getTransport(), JSON_FACTORY, getCredential(userCalendar.getUserKey()))
                         .setApplicationName(APPLICATION_NAME)
                         .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Calendar.DEFAULT_ROOT_URL))
                         .build();
@@ -266,11 +269,13 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
                 calendar.setTimeZone(timeZoneManager.getTimeZoneforUser(user).getID());
                 calendar = service.calendars().update(userCalendar.getGoogleCalendarId(), calendar).execute();
             } catch (GoogleJsonResponseException e) {
-                // Recreate the calendar when it is not found
+                // Recreate the calendar when it is not found; any other error fails the call.
                 if (e.getDetails().getCode() == 404) {
                     calendar = createCalendar(userCalendar, service);
                     userCalendar.setLastGoogleSynced(null);
                     userCalendar.save();
+                } else {
+                    throw e;
                 }
             }
         } else {
@@ -361,10 +366,11 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
             } catch (GoogleJsonResponseException e) {
                 // A 403 or 429 from Google is rethrown out of forEach, which aborts this
                 // calendar's run before lastGoogleSynced is saved, so the next run retries from
-                // the same point. Any other Google error skips only this one event.
+                // the same point. Any other Google error is logged and skips only this one event.
                 if (e.getDetails().getCode() == 403 || e.getDetails().getCode() == 429) {
                     throw new RuntimeException(e);
                 }
+                log.error("Insert events to Google Calendar", e);
             } catch (IOException e) {
                 log.error("Insert events to Google Calendar", e);
             }
@@ -392,6 +398,7 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
                 if (e.getDetails().getCode() == 403 || e.getDetails().getCode() == 429) {
                     throw new RuntimeException(e);
                 }
+                log.error("Insert events to Google Calendar", e);
             } catch (IOException e) {
                 log.error("Insert events to Google Calendar", e);
             }
@@ -408,7 +415,15 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
         final ZoneId zoneId = timeZoneManager.getTimeZoneforUser(
                 userManager.getUserByKey(userCalendar.getUserKey())).toZoneId();
 
-        eventsCall.execute().getItems().forEach(event -> {
+        // Every page of the list, not only the first.
+        List<Event> changedEvents = new ArrayList<>();
+        String pageToken = null;
+        do {
+            Events page = eventsCall.setPageToken(pageToken).execute();
+            changedEvents.addAll(page.getItems());
+            pageToken = page.getNextPageToken();
+        } while (pageToken != null);
+        changedEvents.forEach(event -> {
             // Only events written by this class carry a source. Events created directly in Google
             // are left alone.
             if (event.getSource() == null) {
@@ -660,11 +675,14 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
         if (ev.getRecurrenceEndOccurrence() != null) {
             recurrence += ";" + "COUNT" + "=" + ev.getRecurrenceEndOccurrence();
         } else if (ev.getRecurrenceEndDate() != null) {
-            // The end date is stored as epoch days and written as midnight UTC of that date.
+            // The end date is stored as epoch days and written as the last second of that date in
+            // the user's zone, in UTC, so an occurrence late on the end date is kept.
             recurrence += ";" + "UNTIL" + "=" +
                     java.time.format.DateTimeFormatter
-                            .ofPattern("yyyyMMdd'T'000000'Z'")
-                            .format(java.time.LocalDate.ofEpochDay(ev.getRecurrenceEndDate()));
+                            .ofPattern("yyyyMMdd'T'HHmmss'Z'")
+                            .format(java.time.LocalDate.ofEpochDay(ev.getRecurrenceEndDate()).plusDays(1)
+                                    .atStartOfDay(timeZoneManager.getLoggedInUserTimeZone().toZoneId()).minusSeconds(1)
+                                    .withZoneSameInstant(java.time.ZoneOffset.UTC));
         }
 
         event.setRecurrence(Collections.singletonList(recurrence));

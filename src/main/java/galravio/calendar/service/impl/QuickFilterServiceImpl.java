@@ -70,6 +70,11 @@ public class QuickFilterServiceImpl implements QuickFilterService {
     public void addFavorite(ApplicationUser user, Integer id) {
         QuickFilter quickFilter = quickFilterRepository.findById(id);
 
+        // An unknown id is ignored, as in removeFavorite.
+        if (quickFilter == null) {
+            return;
+        }
+
         // The 30-favorite limit counts by user key and groups. It is checked before access, so a
         // user already at the limit gets the exception even for a filter they cannot see.
         if (quickFilterRepository.countFavorite(user.getKey(), groupManager.getGroupNamesForUser(user)) >= 30) {
@@ -175,8 +180,8 @@ public class QuickFilterServiceImpl implements QuickFilterService {
                 .map(QuickFilterShare::getGroup)
                 .collect(Collectors.toSet());
         // This is the same owner-or-shared-group rule as in addFavorite, checked against the
-        // favorite's user key.
-        if (!filter.getUserKey().equals(user.getKey()) &&
+        // filter's owner.
+        if (!filter.getFilter().getUserKey().equals(user.getKey()) &&
                 Sets.intersection(
                         new HashSet<>(groupManager.getGroupNamesForUser(user)),
                         sharedGroups).size() <= 0) {
@@ -308,8 +313,8 @@ public class QuickFilterServiceImpl implements QuickFilterService {
     }
 
     /**
-     * Own is always set to true. Shared groups are filled in only when the caller may edit the
-     * filter.
+     * Own is set when the caller owns the filter. Shared groups are filled in only when the caller
+     * may edit the filter.
      */
     private QuickFilterDto buildDto(ApplicationUser user, QuickFilter quickFilter, ApplicationUser owner, boolean editable, boolean favorite, boolean active, Long users) {
         QuickFilterDto result = new QuickFilterDto();
@@ -319,7 +324,7 @@ public class QuickFilterServiceImpl implements QuickFilterService {
         result.setActive(active);
         result.setEditable(editable);
         result.setFavorite(favorite);
-        result.setOwn(true);
+        result.setOwn(quickFilter.getUserKey().equals(user.getKey()));
         result.setOwner(owner != null ? JiraUser.fromUser(owner) : null);
         result.setUserCount(users);
         result.setShared(quickFilter.getShares().length > 0);

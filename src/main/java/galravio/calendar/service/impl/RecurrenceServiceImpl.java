@@ -145,7 +145,8 @@ public class RecurrenceServiceImpl implements RecurrenceService {
   public Pair<ZonedDateTime, Long> getLastOccurrence(Event event, ZoneId zoneId, Set<Long> overriddenOccurrences) {
     RecurrenceShapeEventWrapper wrapper = new RecurrenceShapeEventWrapper(event);
 
-    ZonedDateTime date = Dates.getInstant(event.getStartDate()).atZone(zoneId);
+    // All-day events are stepped in UTC, as in getOccurrences.
+    ZonedDateTime date = Dates.getInstant(event.getStartDate()).atZone(event.isAllDay() ? Dates.UTC_TZ : zoneId);
     ZonedDateTime prevNonOverriddenDate = null;
     Long prevNonOverriddenOcc = null;
 
@@ -211,9 +212,9 @@ public class RecurrenceServiceImpl implements RecurrenceService {
         duration = Duration.between(eventForm.getStartDateTime(), eventForm.getEndDateTime());
       }
 
-      // The calculated end is midnight UTC of the end date plus the event's length, so the last
-      // occurrence still ends within it.
-      recurrence.setCalculatedEndDate(recurrence.getEndDate().atStartOfDay(Dates.UTC_TZ).toInstant().plus(duration));
+      // The calculated end is the end of the end date in the user's zone plus the event's length,
+      // so the last occurrence still ends within it.
+      recurrence.setCalculatedEndDate(recurrence.getEndDate().plusDays(1).atStartOfDay(zoneId).toInstant().plus(duration));
     } else if (recurrence.getEndType() == RecurrenceEndType.OCCURRENCE) {
       if (recurrence.getEndAfter() == null) {
         throw new ValidationException("recurrence.endAfter", i18nHelper.getText("common.required"));

@@ -484,9 +484,8 @@ public class ReminderServiceImpl implements ReminderService {
                         .leftJoin(REMINDER_CONFIGURATION).on(REMINDER_CONFIGURATION.USER_KEY.eq(CALENDAR_REMINDER_SUBSCRIPTION.USER_KEY))
                         .where(EVENT.ALL_DAY.isFalse(),
                                 EVENT.REC_TYPE.isNull(),
-                                EVENT.START_DATE.between(
-                                        asNumber(since.toEpochMilli()).add(REMINDER_CONFIGURATION.TIMED_OFFSET.coalesce(DEFAULT_TIMED_OFFSET)),
-                                        asNumber(until.toEpochMilli()).add(REMINDER_CONFIGURATION.TIMED_OFFSET.coalesce(DEFAULT_TIMED_OFFSET))))
+                                EVENT.START_DATE.goe(asNumber(since.toEpochMilli()).add(REMINDER_CONFIGURATION.TIMED_OFFSET.coalesce(DEFAULT_TIMED_OFFSET))),
+                                EVENT.START_DATE.lt(asNumber(until.toEpochMilli()).add(REMINDER_CONFIGURATION.TIMED_OFFSET.coalesce(DEFAULT_TIMED_OFFSET))))
                         .fetch(), OnRollback.NOOP);
 
         Map<ApplicationUser, UserData> userData = processResultSet(resultSet, REMINDER_CONFIGURATION.TIMED_OFFSET, DEFAULT_TIMED_OFFSET);

@@ -174,7 +174,17 @@ public class WhitelistServiceImpl implements WhitelistService {
         for (String escapeChar : WILDCARD_RULE_ESCAPE_CHARACTERS) {
             regex = regex.replaceAll("\\" + escapeChar, "\\\\" + escapeChar);
         }
-        return regex.replaceAll("\\*", ".*");
+        // A star between "://" and the path stays within the host, unless it ends a rule with no
+        // path; any other star matches anything.
+        int hostStart = regex.indexOf("://");
+        if (hostStart < 0) {
+            return regex.replaceAll("\\*", ".*");
+        }
+        int pathStart = regex.indexOf('/', hostStart + 3);
+        if (pathStart < 0) {
+            pathStart = regex.endsWith("*") ? regex.length() - 1 : regex.length();
+        }
+        return regex.substring(0, pathStart).replaceAll("\\*", "[^/?]*") + regex.substring(pathStart).replaceAll("\\*", ".*");
     }
 
     /**
