@@ -63,4 +63,9 @@ public class StartAndMetadataTest {
         assertEquals(200, picker.status());
         assertEquals(0, picker.json().get("total").asInt());
     }
+
+    @Test
+    public void aWebErrorKeepsItsStatus() throws Exception {
+        assertEquals(404, TestHost.call("GET", "/calendar/abc", "alice", null).status());
+    }
 }

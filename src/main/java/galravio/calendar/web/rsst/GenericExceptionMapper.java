@@ -2,6 +2,7 @@ package galravio.calendar.web.rsst;
 
 import com.google.common.collect.ImmutableMap;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -20,9 +21,12 @@ public class GenericExceptionMapper implements ExceptionMapper<Exception> {
   @Override
   public Response toResponse(Exception exception) {
     logger.error("Exception", exception);
+    if (exception instanceof WebApplicationException) {
+      return ((WebApplicationException) exception).getResponse();
+    }
 
     // ImmutableMap.of rejects null values, so a null message is sent as an empty string. Every
-    // mapped exception answers 500 with JSON.
+    // other mapped exception answers 500 with JSON.
     return Response
       .status(javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR)
       .type(MediaType.APPLICATION_JSON_TYPE)
