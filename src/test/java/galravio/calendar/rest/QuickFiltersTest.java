@@ -180,4 +180,17 @@ public class QuickFiltersTest {
             }
         }
     }
+
+    @Test
+    public void aFavouriteSharedWithTwoOfTheUsersGroupsCountsOnce() throws Exception {
+        QuickFilterDao dao = TestHost.bean(QuickFilterDao.class);
+        List<String> groups = List.of("jira-software-users", "site-admins");
+        long before = dao.countFavorite("JIRAUSER10104", groups);
+        int id = create("ian", "Shared twice", "priority = Low", "jira-software-users", "site-admins");
+        try {
+            assertEquals(before + 1, dao.countFavorite("JIRAUSER10104", groups));
+        } finally {
+            TestHost.call("DELETE", "/quick-filter/" + id, "ian", null);
+        }
+    }
 }

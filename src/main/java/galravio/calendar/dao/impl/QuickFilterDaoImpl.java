@@ -129,9 +129,8 @@ public class QuickFilterDaoImpl implements QuickFilterDao {
     @Override
     public long countFavorite(String userKey, Collection<String> groups) {
         // Counts favorite rows of any user on filters the user owns or that are shared with one of
-        // the groups. There is no DISTINCT, so a favorite counts once per matching share row of
-        // its filter.
-        return databaseAccessor.run(connection -> connection.select(SQLExpressions.count(QUICK_FILTER.ID))
+        // the groups. DISTINCT counts a favorite once, however many share rows its filter has.
+        return databaseAccessor.run(connection -> connection.select(SQLExpressions.countDistinct(QUICK_FILTER_FAVORITE.ID))
                 .from(QUICK_FILTER_FAVORITE)
                 .join(QUICK_FILTER).on(QUICK_FILTER_FAVORITE.FILTER_ID.eq(QUICK_FILTER.ID))
                 .leftJoin(QUICK_FILTER_SHARE)
