@@ -119,9 +119,10 @@ public class MigrationListener implements DiscoverableListener {
     @Override
     public void onStartAppMigration(AppCloudMigrationGateway migrationGateway, String transferId, MigrationDetailsV1 migrationDetails) {
         logger.debug("app migration triggered");
-        try {
+        try (
             // Each entity kind gets its own upload, labelled "1;" followed by the entity type's
-            // string form. All uploads are opened before any data is read.
+            // string form. All uploads are opened before any data is read, and all are closed
+            // when the export ends, even by an exception.
             OutputStream calendarsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.CALENDAR);
             OutputStream eventsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.EVENT);
             OutputStream deletedEventsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.DELETED_EVENT);
@@ -132,7 +133,7 @@ public class MigrationListener implements DiscoverableListener {
             OutputStream jsmCalendarsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.JSM_CALENDAR);
             OutputStream defaultCalendarsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.DEFAULT_CALENDAR);
             OutputStream colorConditionsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.COLOR_CONDITION);
-            OutputStream reminderSubscriptionsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.CALENDAR_REMINDER_SUBSCRIPTION);
+            OutputStream reminderSubscriptionsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.CALENDAR_REMINDER_SUBSCRIPTION)) {
 
             ObjectMapper objectMapper = new ObjectMapper();
 
@@ -145,7 +146,7 @@ public class MigrationListener implements DiscoverableListener {
                 String jql = null;
                 if(calendar.getType() == CalendarType.FILTER){
                     // Filter calendars keep the saved filter id as source data. A non-numeric
-                    // value throws, which ends the whole export in the catch below.
+                    // value throws, which fails the whole export in the catch below.
                     SearchRequest searchRequest = searchRequestManager.getSearchRequestById(Long.parseLong(calendar.getSourceData()));
                     // A filter that no longer exists leaves the JQL null rather than failing.
                     if(searchRequest != null){
@@ -280,6 +281,8 @@ public class MigrationListener implements DiscoverableListener {
             reminderSubscriptionsStream.close();
         } catch (Exception e){
             logger.error("Error during migration", e);
+            // Thrown on, so the migration is reported as failed rather than complete.
+            throw new RuntimeException(e);
         }
     }
 
@@ -349,13 +352,15 @@ public class MigrationListener implements DiscoverableListener {
     }
 
     /**
-     * Mapped issue ids are replaced by their cloud ids. Ids absent from the map are left
-     * unchanged, and only entries with a null id are removed.
+     * Mapped issue ids are replaced by their cloud ids. Ids absent from the map become null, and
+     * entries with a null id are removed.
      */
     private void setMappedIssueIds(MigrationEventDto event, Map<String, String> issueIdMappings) {
         for (MigrationEventJiraIssueItemForm issue : event.getEventIssues()) {
             if (issueIdMappings.containsKey(issue.getIssueId())) {
                 issue.setIssueId(issueIdMappings.get(issue.getIssueId()));
+            } else {
+                issue.setIssueId(null);
             }
         }
 
@@ -417,15 +422,18 @@ public class MigrationListener implements DiscoverableListener {
 
     /**
      * Custom field ids are swapped for cloud ids and keep their prefix, e.g. "customfield_10010"
-     * mapped to "20020" gives "customfield_20020". Non-custom fields are kept as they are.
+     * mapped to "20020" gives "customfield_20020"; a start or end field without a mapping becomes
+     * null. Non-custom fields are kept as they are.
      */
     private void setMappedFields(MigrationCalendarDto calendar, Map<String, String> customFieldMappings) {
         if (calendar.getEventStart() != null && calendar.getEventStart().startsWith(CUSTOMFIELD_)) {
-            calendar.setEventStart(CUSTOMFIELD_ + customFieldMappings.get(calendar.getEventStart().substring(CUSTOMFIELD_.length())));
+            String mappedField = customFieldMappings.get(calendar.getEventStart().substring(CUSTOMFIELD_.length()));
+            calendar.setEventStart(mappedField != null ? CUSTOMFIELD_ + mappedField : null);
         }
 
         if (calendar.getEventEnd() != null && calendar.getEventEnd().startsWith(CUSTOMFIELD_)) {
-            calendar.setEventEnd(CUSTOMFIELD_ + customFieldMappings.get(calendar.getEventEnd().substring(CUSTOMFIELD_.length())));
+            String mappedField = customFieldMappings.get(calendar.getEventEnd().substring(CUSTOMFIELD_.length()));
+            calendar.setEventEnd(mappedField != null ? CUSTOMFIELD_ + mappedField : null);
         }
 
         // Displayed and event fields drop custom fields that have no mapping.

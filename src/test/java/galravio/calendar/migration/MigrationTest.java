@@ -3,9 +3,12 @@ package galravio.calendar.migration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
+import com.atlassian.migration.app.gateway.MigrationDetailsV1;
 
 import galravio.calendar.dto.event.EditMode;
 import galravio.calendar.dto.event.EventForm;
@@ -15,12 +18,15 @@ import galravio.calendar.rest.v2.form.CalendarForm;
 import galravio.calendar.service.CalendarService;
 import galravio.calendar.service.CustomEventService;
 
+import host.HostMigration;
 import host.TestHost;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.java.ao.Query;
@@ -151,7 +157,7 @@ public class MigrationTest {
                 "permissions", List.of(Map.of("type", "USER", "role", "USER", "entityKey", "JIRAUSER10101"), Map.of("type", "USER", "role", "USER", "entityKey", "JIRAUSER10100")),
                 "colorConditions", List.of(condition("status", "3"), condition("issuetype", "10003"), condition("priority", "2"),
                         condition("reporter", "JIRAUSER10100"), condition("assignee", "JIRAUSER10101"), condition("project", "10002"))));
-        int people = calendar("admin", Map.of("name", "Migrated HR", "type", "PROJECT", "project", "10002", "eventStart", "duedate"));
+        int people = calendar("admin", Map.of("name", "Migrated HR", "type", "PROJECT", "project", "10002", "eventStart", "duedate", "eventEnd", "customfield_10012"));
         int filter = calendar("admin", Map.of("name", "Migrated filter", "type", "FILTER", "filter", "10000", "eventStart", "duedate"));
         int jql = calendar("admin", Map.of("name", "Migrated JQL", "type", "JQL", "jql", "project = OPS", "eventStart", "created"));
 
@@ -168,6 +174,7 @@ public class MigrationTest {
         demo.get("colorConditions").forEach(c -> values.put(c.get("field").asText(), c.get("value").asText()));
         assertEquals(Map.of("status", "40003", "issuetype", "50003", "priority", "60002", "reporter", ALICE), values);
         assertTrue(find(calendars, "serverId", people).get("project").isNull());
+        assertTrue(find(calendars, "serverId", people).get("eventEnd").isNull());
         assertEquals("project = DEMO", find(calendars, "serverId", filter).get("jql").asText());
         assertEquals("project = OPS", find(calendars, "serverId", jql).get("jql").asText());
     }
@@ -200,6 +207,24 @@ public class MigrationTest {
         assertNull(find(uploads.get("CALENDAR_REMINDER_SUBSCRIPTION"), "calendarId", bobs));
         JsonNode event = find(uploads.get("EVENT"), "serverId", shared.getID());
         assertEquals("[\"712020:cloud-alice\"]", event.get("accountIds").toString());
-        assertEquals("[{\"issueId\":\"30200\"},{\"issueId\":\"10201\"}]", event.get("eventIssues").toString());
+        assertEquals("[{\"issueId\":\"30200\"}]", event.get("eventIssues").toString());
+    }
+
+    @Test
+    public void aFailedExportFailsTheMigration() throws Exception {
+        HostMigration uploads = TestHost.bean(HostMigration.class);
+        AppCloudMigrationGateway unavailable = new AppCloudMigrationGateway() {
+            @Override
+            public OutputStream createAppData(String transferId, String label) {
+                return uploads.createAppData(transferId, label);
+            }
+
+            @Override
+            public Map<String, String> getMappingById(String transferId, String namespace, Set<String> ids) {
+                throw new IllegalStateException("Mapping service unavailable");
+            }
+        };
+        assertThrows(RuntimeException.class, () -> TestHost.bean(MigrationListener.class)
+                .onStartAppMigration(unavailable, "test-transfer-failed", new MigrationDetailsV1()));
     }
 }
