@@ -4,7 +4,7 @@
 // ("serviceDesks": name, customers, agents). While enabled, its components (ServiceDeskService,
 // CustomerContextService) are found through ComponentAccessor.getOSGiComponentInstanceOfType and its
 // module descriptors; ServiceDeskService answers the desks whose customers or agents include the user.
-// Enabling it publishes a PluginEnabledEvent.
+// Enabling it publishes a PluginEnabledEvent, disabling it a PluginDisabledEvent.
 package host;
 
 import com.atlassian.event.api.EventListener;
@@ -13,6 +13,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.servicedesk.api.ServiceDesk;
 import com.atlassian.servicedesk.api.ServiceDeskService;
@@ -99,12 +100,10 @@ public final class HostPlugins implements PluginAccessor, EventPublisher {
         return serviceDeskEnabled && type.isInterface() && type.isInstance(serviceDesks) ? (T) serviceDesks : null;
     }
 
-    /** Enables or disables the service-desk plug-in, as an administrator does; enabling publishes a PluginEnabledEvent. */
+    /** Enables or disables the service-desk plug-in, as an administrator does, publishing a PluginEnabledEvent or PluginDisabledEvent. */
     public void setServiceDeskEnabled(boolean enabled) throws Exception {
         serviceDeskEnabled = enabled;
-        if (enabled) {
-            publish(new PluginEnabledEvent(serviceDeskPlugin));
-        }
+        publish(enabled ? new PluginEnabledEvent(serviceDeskPlugin) : new PluginDisabledEvent(serviceDeskPlugin));
     }
 
     @Override

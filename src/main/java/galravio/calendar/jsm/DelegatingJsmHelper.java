@@ -6,6 +6,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.servicedesk.api.ServiceDeskService;
@@ -23,7 +24,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Exposes a JsmHelper only while the service desk plugin and its services can be found; otherwise
- * get() is empty. The delegate is rebuilt each time that plugin is enabled.
+ * get() is empty. The delegate is rebuilt each time that plugin is enabled, and dropped when it
+ * is disabled.
  */
 @Component
 public class DelegatingJsmHelper implements InitializingBean, DisposableBean, JsmHelperFactory {
@@ -33,7 +35,7 @@ public class DelegatingJsmHelper implements InitializingBean, DisposableBean, Js
     private final Logger logger = LoggerFactory.getLogger(DelegatingJsmHelper.class);
     private final EventPublisher eventPublisher;
     private final PluginAccessor pluginAccessor;
-    private JsmHelper delegate;
+    private volatile JsmHelper delegate;
 
     @Autowired
     public DelegatingJsmHelper(@ComponentImport EventPublisher eventPublisher,
@@ -52,6 +54,13 @@ public class DelegatingJsmHelper implements InitializingBean, DisposableBean, Js
         if (JSM_KEY.equals(plugin.getKey())) {
             logger.info("updating jsw helper delegate");
             createDelegate(plugin);
+        }
+    }
+
+    @EventListener
+    public void onEvent(PluginDisabledEvent pluginDisabledEvent) {
+        if (JSM_KEY.equals(pluginDisabledEvent.getPlugin().getKey())) {
+            delegate = null;
         }
     }
 

@@ -77,12 +77,12 @@ public class ReminderConfigurationDaoImpl implements ReminderConfigurationDao {
         LocalTime allDayNotificationTime = LocalTime.parse(configurationForm.getAllDayTime(), DateTimeFormatter.ISO_LOCAL_TIME);
 
         // Offset in ms from the value in days or weeks, minus one day, plus whole minutes left
-        // from the notification time to the end of the day. toMinutes truncates, so 09:00 gives
-        // 899 minutes, not 900. Example: value 1 in DAYS at 09:00 gives 86,400,000 − 86,400,000 +
-        // 899 × 60,000 = 53,940,000 ms.
+        // from the notification time to the end of the day. LocalTime.MAX is a nanosecond before
+        // midnight, so one nanosecond is added back: 09:00 gives 900 minutes. Example: value 1 in
+        // DAYS at 09:00 gives 86,400,000 − 86,400,000 + 900 × 60,000 = 54,000,000 ms.
         aOffset = configurationForm.getAllDayNotificationValue() * aValueCoef -
                 TimeUnit.DAYS.toMillis(1) +
-                TimeUnit.MINUTES.toMillis(Duration.between(allDayNotificationTime, LocalTime.MAX).toMinutes());
+                TimeUnit.MINUTES.toMillis(Duration.between(allDayNotificationTime, LocalTime.MAX).plusNanos(1).toMinutes());
 
         if(configuration != null) {
             configuration.setAllDayNotificationType(configurationForm.getAllDayNotificationType());

@@ -10,6 +10,9 @@ import galravio.calendar.model.WhitelistItem;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
+
 import net.java.ao.DBParam;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,6 +38,8 @@ public class WhitelistDaoImpl implements WhitelistDao {
     @Override
     public WhitelistItem update(int id, WhitelistItemForm form) {
         WhitelistItem item = ao.get(WhitelistItem.class, id);
+        if (item == null)
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
         item.setExpression(form.getExpression());
         item.setType(form.getType());
         item.save();

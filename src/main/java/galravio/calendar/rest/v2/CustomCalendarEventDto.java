@@ -60,6 +60,7 @@ public class CustomCalendarEventDto extends CalendarEventDto {
         result.setId(from.getId());
         result.setOriginalId(from.getOriginalId());
         result.setType(from.getType());
+        result.setIssueKey(from.getIssueKey());
         result.setCalendarId(from.getCalendarId());
         result.setAllDay(from.isAllDay());
         result.setColor(from.getColor());
@@ -72,6 +73,9 @@ public class CustomCalendarEventDto extends CalendarEventDto {
         result.setStartEditable(from.isStartEditable());
         result.setDatesError(from.isDatesError());
         result.setDisplayFields(from.getDisplayFields());
+        result.setDisplayUserEventFieldsAsText(from.isDisplayUserEventFieldsAsText());
+        result.setIssueInfo(from.getIssueInfo());
+        result.setVersion(from.getVersion());
         result.setIcon(from.getIcon());
         result.setEditable(from.getEditable());
         result.setUsers(from.getUsers());
