@@ -182,12 +182,15 @@ public class QuickFiltersTest {
     }
 
     @Test
-    public void aFavouriteSharedWithTwoOfTheUsersGroupsCountsOnce() throws Exception {
+    public void onlyTheUsersOwnFavouritesCountOnceEach() throws Exception {
         QuickFilterDao dao = TestHost.bean(QuickFilterDao.class);
         List<String> groups = List.of("jira-software-users", "site-admins");
         long before = dao.countFavorite("JIRAUSER10104", groups);
         int id = create("ian", "Shared twice", "priority = Low", "jira-software-users", "site-admins");
         try {
+            assertEquals(before + 1, dao.countFavorite("JIRAUSER10104", groups));
+            // another member's favourite of it is not ian's
+            assertEquals(204, TestHost.call("POST", "/quick-filter/" + id + "/favorite", "alice", null).status());
             assertEquals(before + 1, dao.countFavorite("JIRAUSER10104", groups));
         } finally {
             TestHost.call("DELETE", "/quick-filter/" + id, "ian", null);

@@ -128,14 +128,15 @@ public class QuickFilterDaoImpl implements QuickFilterDao {
 
     @Override
     public long countFavorite(String userKey, Collection<String> groups) {
-        // Counts favorite rows of any user on filters the user owns or that are shared with one of
+        // Counts this user's favorite rows on filters the user owns or that are shared with one of
         // the groups. DISTINCT counts a favorite once, however many share rows its filter has.
         return databaseAccessor.run(connection -> connection.select(SQLExpressions.countDistinct(QUICK_FILTER_FAVORITE.ID))
                 .from(QUICK_FILTER_FAVORITE)
                 .join(QUICK_FILTER).on(QUICK_FILTER_FAVORITE.FILTER_ID.eq(QUICK_FILTER.ID))
                 .leftJoin(QUICK_FILTER_SHARE)
                     .on(QUICK_FILTER_SHARE.FILTER_ID.eq(QUICK_FILTER.ID))
-                .where(Expressions.anyOf(QUICK_FILTER.USER_KEY.eq(userKey),
+                .where(QUICK_FILTER_FAVORITE.USER_KEY.eq(userKey),
+                        Expressions.anyOf(QUICK_FILTER.USER_KEY.eq(userKey),
                         QUICK_FILTER_SHARE.GROUP.in(groups)))
                 .fetchOne(), OnRollback.NOOP);
     }
