@@ -16,7 +16,7 @@ public class QColorCondition extends EnhancedRelationalPathBase<QColorCondition>
     /**
      * Not null, so eq(true) and eq(false) together cover every row.
      */
-    public final BooleanPath ACTIVE = (BooleanPath) this.createBooleanCol("ACTIVE").notNull().build();
+    public final BooleanPath ACTIVE = this.createBooleanCol("ACTIVE").notNull().build();
 
     public QColorCondition() {
         super(QColorCondition.class, "AO_CD67B0_COLOR_CONDITION");

@@ -15,8 +15,8 @@ public class QReminderConfiguration extends EnhancedRelationalPathBase<QReminder
      * Field names differ from their columns T_NOT_O and A_NOT_O; raw SQL must use the column
      * names.
      */
-    public final NumberPath<Long> TIMED_OFFSET = (NumberPath<Long>) this.createLongCol("T_NOT_O").notNull().build();
-    public final NumberPath<Long> ALL_DAY_OFFSET = (NumberPath<Long>) this.createLongCol("A_NOT_O").notNull().build();
+    public final NumberPath<Long> TIMED_OFFSET = this.createLongCol("T_NOT_O").notNull().build();
+    public final NumberPath<Long> ALL_DAY_OFFSET = this.createLongCol("A_NOT_O").notNull().build();
 
     public QReminderConfiguration() {
         super(QReminderConfiguration.class, "AO_CD67B0_REM_CONF");
