@@ -76,7 +76,7 @@ public class CalendarSubscriptionDaoImpl implements CalendarSubscriptionDao {
 
         // The inner join drops subscription rows whose calendar row no longer exists. All of the
         // user's subscribed calendars are returned, not only those in calendarIds.
-        List<Integer> result = (List<Integer>) databaseAccessor.run(connection -> connection
+        List<Integer> result = databaseAccessor.run(connection -> connection
                 .select(CALENDAR_REMINDER_SUBSCRIPTION.CALENDAR_ID)
                 .from(CALENDAR_REMINDER_SUBSCRIPTION)
                 .join(CALENDAR).on(CALENDAR.ID.eq(CALENDAR_REMINDER_SUBSCRIPTION.CALENDAR_ID))
