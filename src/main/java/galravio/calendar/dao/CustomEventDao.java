@@ -27,7 +27,7 @@ public interface CustomEventDao {
      */
     Event findByParentAndParentOccurrence(Event parent, long parentOccurrence);
 
-    Event duplicate(Event event, boolean copyIssues, Map<String, Object> params);
+    Event duplicate(Event event, boolean withRecurrenceFields, Map<String, Object> params);
 
     void delete(Event event);
 

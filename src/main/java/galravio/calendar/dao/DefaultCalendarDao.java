@@ -19,9 +19,9 @@ public interface DefaultCalendarDao {
     DefaultCalendar findOne(int id);
 
     /**
-     * Page index, free-text query and type filter together select the page.
+     * Page index, sort column and sort order together select the page.
      */
-    Page<DefaultCalendar> findAll(int page, String query, String type);
+    Page<DefaultCalendar> findAll(int page, String orderField, String order);
 
     int countByCalendar(Calendar calendar);
 

@@ -15,12 +15,12 @@ public interface ExportSecretDao {
      */
     ExportSecret findByCalendarAndUserKey(Calendar calendar, String userKey);
 
-    Page<ExportSecret> findAll(int page, Integer calendarId, String query);
+    Page<ExportSecret> findAll(int page, Integer calendarId, String userKey);
 
     /**
-     * Secret and url are supplied by the caller.
+     * Secret and event fields are supplied by the caller.
      */
-    ExportSecret create(Calendar calendar, String userKey, String secret, String url);
+    ExportSecret create(Calendar calendar, String secret, String userKey, String fields);
 
     void delete(ExportSecret exportSecret);
 

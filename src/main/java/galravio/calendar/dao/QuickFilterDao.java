@@ -46,9 +46,9 @@ public interface QuickFilterDao {
     QuickFilterFavorite getFavorite(String currentUserKey, Integer id);
 
     /**
-     * Favorites carry a pinned flag.
+     * Favorites carry an active flag.
      */
-    void addFavorite(String currentUserKey, Integer id, boolean pinned);
+    void addFavorite(String currentUserKey, Integer id, boolean active);
 
     void deleteFavorite(String currentUserKey, Integer id);
 
