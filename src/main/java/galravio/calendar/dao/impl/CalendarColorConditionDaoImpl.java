@@ -56,10 +56,10 @@ public class CalendarColorConditionDaoImpl implements CalendarColorConditionDao 
         // Null ids mark new conditions, so they are left out of the ids to keep.
         Set<Integer> validIds = forms.stream().map(CalendarColorConditionForm::getId).filter(Objects::nonNull).collect(Collectors.toSet());
         // Example: stored {1, 2, 3}, forms with ids 2 and null, so 1 and 3 are removed.
-        Set<Integer> remainingIds = Sets.difference(existingIds, validIds);
+        Set<Integer> removedIds = Sets.difference(existingIds, validIds);
         // Only ids taken from this calendar's own conditions are fetched, so other calendars are
         // never touched.
-        CalendarColorCondition[] conditionsToRemove = activeObjects.get(CalendarColorCondition.class, remainingIds.toArray(new Integer[0]));
+        CalendarColorCondition[] conditionsToRemove = activeObjects.get(CalendarColorCondition.class, removedIds.toArray(new Integer[0]));
         activeObjects.delete(conditionsToRemove);
 
         for (CalendarColorConditionForm form : forms) {

@@ -49,8 +49,8 @@ public class ColorConditionsDaoImpl implements ColorConditionsDao {
     }
 
     @Override
-    public void delete(ColorCondition filter) {
-        ao.delete(filter);
+    public void delete(ColorCondition colorCondition) {
+        ao.delete(colorCondition);
     }
 
     @Override

@@ -109,9 +109,9 @@ public class QuickFilterDaoImpl implements QuickFilterDao {
      * @return filters among the given ids that the user owns or that are shared with one of the groups
      */
     @Override
-    public List<QuickFilter> findApplicable(Set<Integer> filtered, String userKey, Collection<String> groups) {
+    public List<QuickFilter> findApplicable(Set<Integer> ids, String userKey, Collection<String> groups) {
         // An empty id set returns an empty list without running a query.
-        if(filtered.size() ==  0)
+        if(ids.size() ==  0)
             return ImmutableList.of();
         // Same visibility rule as findAvailable, further limited to the given ids.
         List<Integer> filterIds = databaseAccessor.run(connection -> connection.select(QUICK_FILTER.ID)
@@ -121,7 +121,7 @@ public class QuickFilterDaoImpl implements QuickFilterDao {
                     .on(QUICK_FILTER_SHARE.FILTER_ID.eq(QUICK_FILTER.ID))
                 .where(Expressions.anyOf(QUICK_FILTER.USER_KEY.eq(userKey),
                         QUICK_FILTER_SHARE.GROUP.in(groups)),
-                        QUICK_FILTER.ID.in(filtered))
+                        QUICK_FILTER.ID.in(ids))
                 .fetch(), OnRollback.NOOP);
         return Arrays.asList(ao.get(QuickFilter.class, filterIds.toArray(new Integer[filterIds.size()])));
     }
