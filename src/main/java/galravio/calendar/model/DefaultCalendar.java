@@ -18,6 +18,6 @@ public interface DefaultCalendar extends Entity {
 
     @NotNull
     Boolean getAlwaysAdd();
-    void setAlwaysAdd(Boolean showByDefault);
+    void setAlwaysAdd(Boolean alwaysAdd);
 
 }

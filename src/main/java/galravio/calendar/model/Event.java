@@ -27,7 +27,7 @@ public interface Event extends Entity {
 
     String getLocation();
 
-    void setLocation(String getLocations);
+    void setLocation(String location);
 
     /**
      * Description and users are unlimited-length text columns.

@@ -18,7 +18,7 @@ public interface EventType extends Entity {
     @NonNull
     String getIcon();
 
-    void setIcon(String name);
+    void setIcon(String icon);
 
     /**
      * The deleted state is a flag on the row. Each type belongs to one calendar.
