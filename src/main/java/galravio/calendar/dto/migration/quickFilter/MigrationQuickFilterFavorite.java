@@ -10,10 +10,10 @@ public class MigrationQuickFilterFavorite {
     private String userKey;
     private boolean active;
 
-    public static MigrationQuickFilterFavorite create(QuickFilterFavorite filter) {
+    public static MigrationQuickFilterFavorite create(QuickFilterFavorite favorite) {
         // The filter must be present, since its ID is read. The cast makes the ID a long so it can
         // box into Long.
-        return new MigrationQuickFilterFavorite((long) filter.getFilter().getID(), filter.getUserKey(), filter.isActive());
+        return new MigrationQuickFilterFavorite((long) favorite.getFilter().getID(), favorite.getUserKey(), favorite.isActive());
     }
 
     public MigrationQuickFilterFavorite(Long filterId, String userKey, boolean active) {
