@@ -174,10 +174,10 @@ public class Dates {
     /**
      * Reads the value as an epoch day count, the inverse of getEpochDay.
      */
-    public static LocalDate getLocalDate(Long millis) {
-        if (millis == null) {
+    public static LocalDate getLocalDate(Long epochDay) {
+        if (epochDay == null) {
             return null;
         }
-        return LocalDate.ofEpochDay(millis);
+        return LocalDate.ofEpochDay(epochDay);
     }
 }
