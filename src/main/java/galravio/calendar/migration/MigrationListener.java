@@ -123,17 +123,17 @@ public class MigrationListener implements DiscoverableListener {
             // Each entity kind gets its own upload, labelled "1;" followed by the entity type's
             // string form. All uploads are opened before any data is read, and all are closed
             // when the export ends, even by an exception.
-            OutputStream calendarsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.CALENDAR);
-            OutputStream eventsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.EVENT);
-            OutputStream deletedEventsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.DELETED_EVENT);
-            OutputStream userCalendarsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.USER_CALENDAR);
-            OutputStream reminderConfigurationsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.REMINDER_CONFIGURATION);
-            OutputStream quickFilterStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.QUICK_FILTER);
-            OutputStream quickFilterFavoriteStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.QUICK_FILTER_FAVORITE);
-            OutputStream jsmCalendarsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.JSM_CALENDAR);
-            OutputStream defaultCalendarsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.DEFAULT_CALENDAR);
-            OutputStream colorConditionsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.COLOR_CONDITION);
-            OutputStream reminderSubscriptionsStream = migrationGateway.createAppData(transferId, 1 + ";" + MigrationEntityType.CALENDAR_REMINDER_SUBSCRIPTION)) {
+            OutputStream calendarsStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.CALENDAR);
+            OutputStream eventsStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.EVENT);
+            OutputStream deletedEventsStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.DELETED_EVENT);
+            OutputStream userCalendarsStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.USER_CALENDAR);
+            OutputStream reminderConfigurationsStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.REMINDER_CONFIGURATION);
+            OutputStream quickFilterStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.QUICK_FILTER);
+            OutputStream quickFilterFavoriteStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.QUICK_FILTER_FAVORITE);
+            OutputStream jsmCalendarsStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.JSM_CALENDAR);
+            OutputStream defaultCalendarsStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.DEFAULT_CALENDAR);
+            OutputStream colorConditionsStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.COLOR_CONDITION);
+            OutputStream reminderSubscriptionsStream = migrationGateway.createAppData(transferId, currentVersion + ";" + MigrationEntityType.CALENDAR_REMINDER_SUBSCRIPTION)) {
 
             ObjectMapper objectMapper = new ObjectMapper();
 
