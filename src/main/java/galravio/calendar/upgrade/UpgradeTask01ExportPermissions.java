@@ -81,8 +81,7 @@ public class UpgradeTask01ExportPermissions implements PluginUpgradeTask {
             // An exception from addPermission ends the loop, leaving later groups without the
             // permission.
             for(String group: groupsToAdd) {
-                GlobalPermissionType globalPermissionType = globalPermission.get();
-                globalPermissionManager.addPermission(globalPermissionType, group);
+                globalPermissionManager.addPermission(globalPermission.get(), group);
             }
         } else {
             logger.error("Global permission doesn't exist");

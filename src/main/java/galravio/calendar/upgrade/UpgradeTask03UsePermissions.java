@@ -81,8 +81,7 @@ public class UpgradeTask03UsePermissions implements PluginUpgradeTask {
                 // Failures are caught per group, so one rejected group does not stop the rest.
                 // Only the group name is logged, not the exception.
                 try {
-                    GlobalPermissionType globalPermissionType = globalPermission.get();
-                    globalPermissionManager.addPermission(globalPermissionType, group);
+                    globalPermissionManager.addPermission(globalPermission.get(), group);
                 } catch (Exception e) {
                     logger.warn("unable to create permission for {}", group);
                 }
