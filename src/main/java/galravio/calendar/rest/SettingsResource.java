@@ -43,7 +43,7 @@ public class SettingsResource {
      */
     @PUT
     @Path("/issueLimit")
-    public void setExportEnabled(final SingleValueDto<Integer> value) {
+    public void setIssueLimit(final SingleValueDto<Integer> value) {
         permissionService.checkPermissions(authenticationContext.getLoggedInUser(), ImmutableSet.of(GlobalPermissionKey.SYSTEM_ADMIN));
         // A body whose value is null leaves the stored limit unchanged rather than clearing it.
         if (value.getValue() != null) {
