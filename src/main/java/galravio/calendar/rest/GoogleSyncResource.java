@@ -77,11 +77,11 @@ public class GoogleSyncResource {
         ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
         permissionService.checkPermissions(user, ImmutableSet.of(GlobalPermissionKey.ADMINISTER));
         try {
-            GoogleClientSecretFileWrapperDto updated = new GoogleClientSecretFileWrapperDto();
+            GoogleClientSecretFileWrapperDto result = new GoogleClientSecretFileWrapperDto();
             // The secrets go out as a pretty-printed JSON string inside the wrapper. This is the
             // same text form that updateClientSecrets parses back.
-            updated.setClientSecrets(objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(googleCalendarSyncService.getClientSecrets()));
-            return updated;
+            result.setClientSecrets(objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(googleCalendarSyncService.getClientSecrets()));
+            return result;
         } catch (IOException e) {
             // If serialization fails, the caller gets a wrapper with no secrets set, not an error
             // response.
