@@ -85,12 +85,12 @@ public class ExportResource
      * Basic-form date used for all-day DATE values: an ISO yyyy-MM-dd string is printed without
      * hyphens.
      */
-    private static final DateTimeFormatter VCARD_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
+    private static final DateTimeFormatter ICAL_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
     /**
      * The override zone makes the formatter convert any instant to UTC before printing, so the
      * literal Z is accurate. For example, 10:00+02:00 prints with time 080000Z.
      */
-    private static final DateTimeFormatter VCARD_DATE_TIME = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(Dates.UTC_TZ);
+    private static final DateTimeFormatter ICAL_DATE_TIME = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(Dates.UTC_TZ);
 
     private final Logger logger = LoggerFactory.getLogger(ExportResource.class);
 
@@ -209,11 +209,11 @@ public class ExportResource
                 if (event.isAllDay())
                 {
                     vEvent.getProperties().add(new DtStart(new Date(LocalDate.parse(event.getStart(),
-                            DateTimeFormatter.ISO_LOCAL_DATE).format(VCARD_DATE))));
+                            DateTimeFormatter.ISO_LOCAL_DATE).format(ICAL_DATE))));
                     if (event.getEnd() != null)
                     {
                         vEvent.getProperties().add(new DtEnd(new Date(LocalDate.parse(event.getEnd(),
-                                DateTimeFormatter.ISO_LOCAL_DATE).format(VCARD_DATE))));
+                                DateTimeFormatter.ISO_LOCAL_DATE).format(ICAL_DATE))));
                     }
                 }
                 else
@@ -222,13 +222,13 @@ public class ExportResource
                     // export's zone. Other types carry an explicit offset. Both are printed in
                     // UTC; for example, local 09:00 in a +01:00 zone becomes 080000Z.
                     vEvent.getProperties().add(new DtStart(new DateTime(event.getType() == CalendarEventDto.Type.EVENT
-                            ? LocalDateTime.parse(event.getStart()).atZone(exportResult.getZoneId()).format(VCARD_DATE_TIME)
-                            : OffsetDateTime.parse(event.getStart(), DateTimeFormatter.ISO_OFFSET_DATE_TIME).format(VCARD_DATE_TIME))));
+                            ? LocalDateTime.parse(event.getStart()).atZone(exportResult.getZoneId()).format(ICAL_DATE_TIME)
+                            : OffsetDateTime.parse(event.getStart(), DateTimeFormatter.ISO_OFFSET_DATE_TIME).format(ICAL_DATE_TIME))));
                     if (event.getEnd() != null)
                     {
                         vEvent.getProperties().add(new DtEnd(new DateTime(event.getType() == CalendarEventDto.Type.EVENT
-                                ? LocalDateTime.parse(event.getEnd()).atZone(exportResult.getZoneId()).format(VCARD_DATE_TIME)
-                                : OffsetDateTime.parse(event.getEnd(), DateTimeFormatter.ISO_OFFSET_DATE_TIME).format(VCARD_DATE_TIME))));
+                                ? LocalDateTime.parse(event.getEnd()).atZone(exportResult.getZoneId()).format(ICAL_DATE_TIME)
+                                : OffsetDateTime.parse(event.getEnd(), DateTimeFormatter.ISO_OFFSET_DATE_TIME).format(ICAL_DATE_TIME))));
                     }
                 }
                 String summary = event.getTitle();
