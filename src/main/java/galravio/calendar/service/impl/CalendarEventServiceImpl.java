@@ -1022,10 +1022,10 @@ public class CalendarEventServiceImpl implements CalendarEventService {
                                         cf.getName(), option.getValue()));
                             }
                         } else if ("com.atlassian.jira.plugin.system.customfieldtypes:textfield".equals(cf.getCustomFieldType().getKey())) {
-                            String string = (String) value;
-                            if (string != null) {
+                            String text = (String) value;
+                            if (text != null) {
                                 displayFields.getTextValues().add(new TextFieldValue(cf.getId(),
-                                        cf.getName(), string));
+                                        cf.getName(), text));
                             }
                         } else if (
                                 "com.atlassian.jira.plugin.system.customfieldtypes:multicheckboxes".equals(cf.getCustomFieldType().getKey()) ||
@@ -1221,8 +1221,8 @@ public class CalendarEventServiceImpl implements CalendarEventService {
     /**
      * Callers pass the start field here.
      */
-    private void addNotEmptyCondition(String endField, JqlClauseBuilder jcb) {
-        addFieldClause(endField, jcb).isNotEmpty();
+    private void addNotEmptyCondition(String startField, JqlClauseBuilder jcb) {
+        addFieldClause(startField, jcb).isNotEmpty();
     }
 
     /**
