@@ -554,7 +554,7 @@ public class CalendarEventServiceImpl implements CalendarEventService {
         if (role == null) {
             throw new SecurityException("You can't access this calendar");
         }
-        IssueService.IssueResult issueResult = this.issueService.getIssue(user, Long.valueOf(eventId));
+        IssueService.IssueResult issueResult = this.issueService.getIssue(user, eventId);
         MutableIssue issue = issueResult.getIssue();
         return getEventInfo(calendar, issue, user);
     }
