@@ -457,7 +457,7 @@ public class CustomEventServiceImpl implements CustomEventService {
         // A non-recurring event has no occurrences to choose from, so any mode removes it
         // completely. Rows that reference the event (deletion markers, overrides, issue links) are
         // removed before the event row itself.
-        if ((event.getRecurrenceType()) == null || (deleteMode == EditMode.ALL)) {
+        if (event.getRecurrenceType() == null || (deleteMode == EditMode.ALL)) {
             deletedEventRepository.deleteByEvent(event);
             eventRepository.deleteByParent(event);
             eventIssueRepository.deleteByEvent(event);
