@@ -272,14 +272,14 @@ public class ExternalCalendarFetcherServiceImpl implements ExternalCalendarFetch
                 for (Property property : vEvent.getProperties(Attendee.ATTENDEE)) {
                     AttendeeDto attendeeDto = new AttendeeDto();
                     Attendee attendee = (Attendee) property;
-                    Cn name = (Cn) attendee.getParameter(Parameter.CN);
+                    Cn name = attendee.getParameter(Parameter.CN);
                     // Attendees without a common name are dropped.
                     if (name == null) {
                         continue;
                     }
                     attendeeDto.setName(name.getValue());
                     attendeeDto.setAddress(attendee.getCalAddress().toString());
-                    Role role = (Role) attendee.getParameter(Parameter.ROLE);
+                    Role role = attendee.getParameter(Parameter.ROLE);
                     if (role != null) {
                         // Any other role leaves the role unset.
                         if (Role.REQ_PARTICIPANT.equals(role)) {
@@ -290,7 +290,7 @@ public class ExternalCalendarFetcherServiceImpl implements ExternalCalendarFetch
                             attendeeDto.setRole("Chair");
                         }
                     }
-                    PartStat partStat = (PartStat) attendee.getParameter(Parameter.PARTSTAT);
+                    PartStat partStat = attendee.getParameter(Parameter.PARTSTAT);
                     if (partStat != null) {
                         // Only accepted and declined are mapped; any other status leaves it unset.
                         if (PartStat.ACCEPTED.equals(partStat)) {
