@@ -119,7 +119,7 @@ public class ReminderServiceImpl implements ReminderService {
                                EmailService emailService,
                                @ComponentImport IssueService issueService,
                                @ComponentImport I18nResolver i18nHelper,
-                               DatabaseAccessor dslContext,
+                               DatabaseAccessor databaseAccessor,
                                @ComponentImport UserManager userManager,
                                @ComponentImport ActiveObjects ao,
                                LicenseService licenseService,
@@ -135,7 +135,7 @@ public class ReminderServiceImpl implements ReminderService {
         this.emailService = emailService;
         this.issueService = issueService;
         this.i18nHelper = i18nHelper;
-        this.databaseAccessor = dslContext;
+        this.databaseAccessor = databaseAccessor;
         this.userManager = userManager;
         this.ao = ao;
         this.licenseService = licenseService;
@@ -355,14 +355,14 @@ public class ReminderServiceImpl implements ReminderService {
                             }
 
                             ZonedDateTime start = occurrence.left().withZoneSameInstant(zoneId);
-                            Instant startO = start.minus(data.offset).toInstant();
+                            Instant reminderTime = start.minus(data.offset).toInstant();
 
                             // A reminder fires only when start minus offset falls in the half-open
                             // window [since, until). For example, with a 10-minute offset and the
                             // window 10:00–10:05, an occurrence at 10:10 gives 10:00, equal to
                             // since, and is sent. One at 10:15 gives 10:05 and is left for the
                             // next window, so back-to-back windows do not send it twice.
-                            if ((startO.isAfter(since) && startO.isBefore(until)) || startO.equals(since)) {
+                            if ((reminderTime.isAfter(since) && reminderTime.isBefore(until)) || reminderTime.equals(since)) {
                                 sendNotification(user, event, start, duration != null ? start.plus(duration) : null);
                             }
                         }
@@ -457,9 +457,9 @@ public class ReminderServiceImpl implements ReminderService {
                             // user's zone, so an all-day occurrence starts at local midnight for
                             // that user. The instant is not preserved.
                             Instant start = occurrence.left().withZoneSameLocal(zoneId).toInstant();
-                            Instant startO = start.minus(data.offset);
+                            Instant reminderTime = start.minus(data.offset);
 
-                            if ((startO.isAfter(since) && startO.isBefore(until)) || startO.equals(since)) {
+                            if ((reminderTime.isAfter(since) && reminderTime.isBefore(until)) || reminderTime.equals(since)) {
                                 sendNotification(user, event, start.atZone(zoneId), duration != null ? start.plus(duration).atZone(zoneId) : null);
                             }
                         }
@@ -569,9 +569,9 @@ public class ReminderServiceImpl implements ReminderService {
                     Event event = allEvents.get(eventId);
                     // all-day start dates are read as UTC wall time and moved to the same local time in the user's zone
                     Instant start = ofEpochMilli(event.getStartDate()).atZone(Dates.UTC_TZ).withZoneSameLocal(zoneId).toInstant();
-                    Instant startO = start.minus(data.offset);
+                    Instant reminderTime = start.minus(data.offset);
 
-                    if ((startO.isAfter(since) && startO.isBefore(until)) || startO.equals(since)) {
+                    if ((reminderTime.isAfter(since) && reminderTime.isBefore(until)) || reminderTime.equals(since)) {
                         sendNotification(user, event,
                                 start.atZone(zoneId),
                                 event.getEndDate() != null ? ofEpochMilli(event.getEndDate()).atZone(Dates.UTC_TZ).withZoneSameLocal(zoneId) : null);
