@@ -657,10 +657,7 @@ public class ReminderServiceImpl implements ReminderService {
         // user cannot load, are dropped from the email.
         if (event.getIssues() != null && event.getIssues().length > 0) {
             jiraIssues = Arrays.stream(event.getIssues())
-                    .map(ei -> {
-                        IssueService.IssueResult ir = issueService.getIssue(user, ei.getIssueId());
-                        return ir.getIssue();
-                    })
+                    .map(ei -> issueService.getIssue(user, ei.getIssueId()).getIssue())
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
         } else {
