@@ -70,6 +70,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
@@ -627,7 +628,7 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
         }
         if (event.getEnd() == null) {
             event.setEnd(event.getStart() == null || event.getStart().getDate() == null ? event.getStart()
-                    : new EventDateTime().setDate(new DateTime(true, event.getStart().getDate().getValue() + 86400000L, 0)));
+                    : new EventDateTime().setDate(new DateTime(true, event.getStart().getDate().getValue() + TimeUnit.DAYS.toMillis(1), 0)));
         }
         if (event.getStart() == null) {
             event.setStart(event.getEnd());
@@ -657,9 +658,9 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
         event.setStart(getEventDateTime(ev.getStartDate(), ev.isAllDay()));
         // An all-day end is exclusive in Google: the day after the last day.
         if (ev.getEndDate() != null) {
-            event.setEnd(getEventDateTime(ev.getEndDate() + (ev.isAllDay() ? 86400000L : 0L), ev.isAllDay()));
+            event.setEnd(getEventDateTime(ev.getEndDate() + (ev.isAllDay() ? TimeUnit.DAYS.toMillis(1) : 0L), ev.isAllDay()));
         } else {
-            event.setEnd(ev.isAllDay() ? getEventDateTime(ev.getStartDate() + 86400000L, true) : event.getStart());
+            event.setEnd(ev.isAllDay() ? getEventDateTime(ev.getStartDate() + TimeUnit.DAYS.toMillis(1), true) : event.getStart());
         }
 
         // The enum's text goes straight into FREQ, so RecurrenceType names must be valid RFC 5545
