@@ -754,8 +754,7 @@ public class GoogleCalendarSyncServiceImpl implements GoogleCalendarSyncService 
         calendar.setSummary(userCalendar.getCalendar().getName());
         calendar.setTimeZone(timeZoneManager.getTimeZoneforUser(
                 userManager.getUserByKey(userCalendar.getUserKey())).getID());
-        calendar = service.calendars().insert(calendar).execute();
-        return calendar;
+        return service.calendars().insert(calendar).execute();
     }
 
     private AuthorizationCodeFlow getFlow() throws Exception {
