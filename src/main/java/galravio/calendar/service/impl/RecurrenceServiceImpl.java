@@ -65,11 +65,11 @@ public class RecurrenceServiceImpl implements RecurrenceService {
     }
     // The recurrence end date is inclusive: an occurrence starting on that local date is still
     // produced.
-    LocalDate recurrentEndInstant = Dates.getLocalDate(event.getRecurrenceEndDate());
+    LocalDate recurrenceEndDate = Dates.getLocalDate(event.getRecurrenceEndDate());
     List<Pair<ZonedDateTime, Long>> result = new ArrayList<>();
 
     long occurrence = 1;
-    while (!date.isAfter(until) && (recurrentEndInstant == null || !date.toLocalDate().isAfter(recurrentEndInstant))) {
+    while (!date.isAfter(until) && (recurrenceEndDate == null || !date.toLocalDate().isAfter(recurrenceEndDate))) {
       boolean inRange;
       // With a duration, an occurrence counts if it starts or ends at or after since, so one
       // already running at since is included.
@@ -104,12 +104,12 @@ public class RecurrenceServiceImpl implements RecurrenceService {
   }
 
   @Override
-  public Pair<ZonedDateTime, Long> getClosestOccurrence(Event event, Instant sinceI, ZoneId zoneId, Set<Long> overriddenOccurrences) {
+  public Pair<ZonedDateTime, Long> getClosestOccurrence(Event event, Instant sinceInstant, ZoneId zoneId, Set<Long> overriddenOccurrences) {
     RecurrenceShapeEventWrapper wrapper = new RecurrenceShapeEventWrapper(event);
     boolean allDay = event.isAllDay();
 
     ZoneId tz = allDay ? Dates.UTC_TZ : zoneId;
-    ZonedDateTime since = sinceI.atZone(tz);
+    ZonedDateTime since = sinceInstant.atZone(tz);
     ZonedDateTime date = Dates.getInstant(event.getStartDate()).atZone(tz);
     Duration duration = null;
     if (event.getEndDate() != null) {
@@ -117,9 +117,9 @@ public class RecurrenceServiceImpl implements RecurrenceService {
     }
 
     long occurrence = 1;
-    LocalDate recurrentEndInstant = Dates.getLocalDate(event.getRecurrenceEndDate());
+    LocalDate recurrenceEndDate = Dates.getLocalDate(event.getRecurrenceEndDate());
     // With no end date and no end occurrence, only MAX_OCCURRENCES bounds this loop.
-    while (event.getRecurrenceEndDate() == null || !date.toLocalDate().isAfter(recurrentEndInstant)) {
+    while (event.getRecurrenceEndDate() == null || !date.toLocalDate().isAfter(recurrenceEndDate)) {
       boolean inRange;
       if (duration != null) {
         ZonedDateTime endDate = date.plus(duration);
@@ -151,10 +151,10 @@ public class RecurrenceServiceImpl implements RecurrenceService {
     Long prevNonOverriddenOcc = null;
 
     long occurrence = 1;
-    LocalDate recurrentEndInstant = Dates.getLocalDate(event.getRecurrenceEndDate());
+    LocalDate recurrenceEndDate = Dates.getLocalDate(event.getRecurrenceEndDate());
     // Walks the whole series and keeps the last number not in overriddenOccurrences; null if all
     // are overridden.
-    while ((event.getRecurrenceEndDate() == null || !date.toLocalDate().isAfter(recurrentEndInstant)) && occurrence != MAX_OCCURRENCES) {
+    while ((event.getRecurrenceEndDate() == null || !date.toLocalDate().isAfter(recurrenceEndDate)) && occurrence != MAX_OCCURRENCES) {
       if (!overriddenOccurrences.contains(occurrence)) {
         prevNonOverriddenOcc = occurrence;
         prevNonOverriddenDate = date;
