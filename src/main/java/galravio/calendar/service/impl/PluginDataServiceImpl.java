@@ -62,8 +62,8 @@ public class PluginDataServiceImpl implements PluginDataService {
     }
 
     @Override
-    public void setJsmMenuEnabled(boolean jsmPanelEnabled) {
-        setBoolean("jsmMenuEnabled", jsmPanelEnabled);
+    public void setJsmMenuEnabled(boolean jsmMenuEnabled) {
+        setBoolean("jsmMenuEnabled", jsmMenuEnabled);
     }
 
     @Override
