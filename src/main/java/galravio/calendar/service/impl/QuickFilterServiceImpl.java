@@ -170,26 +170,26 @@ public class QuickFilterServiceImpl implements QuickFilterService {
 
     @Override
     public void setActive(ApplicationUser user, Integer id, boolean active) {
-        QuickFilterFavorite filter = quickFilterRepository.getFavorite(user.getKey(), id);
+        QuickFilterFavorite favorite = quickFilterRepository.getFavorite(user.getKey(), id);
 
-        if (filter == null) {
+        if (favorite == null) {
             return;
         }
 
-        final Set<String> sharedGroups = Arrays.stream(filter.getFilter().getShares())
+        final Set<String> sharedGroups = Arrays.stream(favorite.getFilter().getShares())
                 .map(QuickFilterShare::getGroup)
                 .collect(Collectors.toSet());
         // This is the same owner-or-shared-group rule as in addFavorite, checked against the
         // filter's owner.
-        if (!filter.getFilter().getUserKey().equals(user.getKey()) &&
+        if (!favorite.getFilter().getUserKey().equals(user.getKey()) &&
                 Sets.intersection(
                         new HashSet<>(groupManager.getGroupNamesForUser(user)),
                         sharedGroups).size() <= 0) {
             return;
         }
 
-        filter.setActive(active);
-        filter.save();
+        favorite.setActive(active);
+        favorite.save();
     }
 
     @Override
