@@ -46,7 +46,7 @@ public class GoogleSyncScheduler implements LifecycleAware {
     public void onStart() {
         // The runner must be registered before the job is scheduled, and under the same key the
         // job config names; otherwise a firing finds no runner.
-        schedulerService.registerJobRunner(JobRunnerKey.of("galravio.calendar.googleSync"), new RemindersJobRunner());
+        schedulerService.registerJobRunner(JobRunnerKey.of("galravio.calendar.googleSync"), new GoogleSyncJobRunner());
         try {
             // Fires every 60000 ms (one minute), starting now. RUN_ONCE_PER_CLUSTER lets only one
             // node run each firing. Scheduling again under the fixed JobId replaces the existing
@@ -67,7 +67,7 @@ public class GoogleSyncScheduler implements LifecycleAware {
         schedulerService.unregisterJobRunner(JobRunnerKey.of("galravio.calendar.googleSync"));
     }
 
-    private class RemindersJobRunner implements JobRunner {
+    private class GoogleSyncJobRunner implements JobRunner {
 
         @Nullable
         @Override
