@@ -13,16 +13,13 @@ public interface DefaultCalendarService {
     DefaultCalendarDto create(ApplicationUser user, DefaultCalendarForm form);
 
     @Transactional
-    DefaultCalendarDto setAlwaysAdd(ApplicationUser user, int calendarId, boolean alwaysAdd);
+    DefaultCalendarDto setAlwaysAdd(ApplicationUser user, int id, boolean alwaysAdd);
 
-    /**
-     * Despite its name, calendar is the int id.
-     */
     @Transactional
-    void delete(ApplicationUser user, int calendar);
+    void delete(ApplicationUser user, int id);
 
     /**
-     * Returns one Page of results, selected by page, filter and sort, not the full list.
+     * Returns one Page of results, selected by page, orderField and order, not the full list.
      */
-    Page<DefaultCalendarDto> getAll(ApplicationUser user, int page, String filter, String sort);
+    Page<DefaultCalendarDto> getAll(ApplicationUser user, int page, String orderField, String order);
 }
