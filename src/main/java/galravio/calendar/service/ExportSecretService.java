@@ -36,12 +36,12 @@ public interface ExportSecretService {
     ExportSecretInfo resetFields(ApplicationUser user, int id) throws GetException;
 
     /**
-     * Overload of deleteSecret that also takes the secret string.
+     * Overload of deleteSecret that also takes the owner's user key.
      */
     @Transactional
-    void deleteSecret(ApplicationUser user, int id, String secret) throws GetException;
+    void deleteSecret(ApplicationUser user, int id, String userKey) throws GetException;
 
-    Page<ExportDto> getAllExports(ApplicationUser user, int id, Integer page, String search);
+    Page<ExportDto> getAllExports(ApplicationUser user, int page, Integer calendarId, String userKey);
 
     /**
      * The getters take no user; the setters take the acting user.
