@@ -20,10 +20,10 @@ public interface ReminderService {
     void updateConfiguration(ApplicationUser user, ReminderConfigurationForm form);
 
     @Transactional
-    void subscribe(ApplicationUser user, Integer eventId) throws GetException;
+    void subscribe(ApplicationUser user, Integer calendarId) throws GetException;
 
     @Transactional
-    void unsubscribe(ApplicationUser user, Integer eventId);
+    void unsubscribe(ApplicationUser user, Integer calendarId);
 
     /**
      * Runs outside any declared transaction and may throw any checked exception.
