@@ -15,7 +15,7 @@ public interface GoogleCalendarSyncService {
 
     void authorizeCode(ApplicationUser user, String securityCode) throws Exception;
 
-    void enableSync(int calendarId, ApplicationUser user, boolean deleteNotWatched) throws Exception;
+    void enableSync(int calendarId, ApplicationUser user, boolean forceCreate) throws Exception;
 
     void disableSync(int calendarId, ApplicationUser user);
 
