@@ -23,19 +23,19 @@ public interface RecurrenceService {
     List<Pair<ZonedDateTime, Long>> getOccurrences(Event event, Instant startDate, Instant endDate, ZoneId userZoneId);
 
     /**
-     * missedDates and excludedDates are sets of Long, matching the Long in each pair.
+     * overriddenOccurrences is a set of Long, matching the Long in each pair.
      */
-    Pair<ZonedDateTime, Long> getClosestOccurrence(Event event, Instant startDate, ZoneId userZoneId, Set<Long> missedDates);
+    Pair<ZonedDateTime, Long> getClosestOccurrence(Event event, Instant startDate, ZoneId userZoneId, Set<Long> overriddenOccurrences);
 
-    Pair<ZonedDateTime, Long> getLastOccurrence(Event event, ZoneId userZoneId, Set<Long> excludedDates);
+    Pair<ZonedDateTime, Long> getLastOccurrence(Event event, ZoneId userZoneId, Set<Long> overriddenOccurrences);
 
     void validate(EventForm form, ZoneId userZoneId);
 
     /**
-     * This overload takes the shape, duration and start explicitly; the other derives them from
-     * the form.
+     * This overload takes the shape, start and end explicitly; the other derives them from the
+     * form.
      */
-    Instant calculateEndDate(RecurrenceShape recurrenceShape, long duration, Instant startDate, Instant maxDate);
+    Instant calculateEndDate(RecurrenceShape recurrenceShape, long occurrences, Instant startDate, Instant endDate);
 
-    Instant calculateEndDate(EventForm form, long duration);
+    Instant calculateEndDate(EventForm form, long occurrences);
 }
