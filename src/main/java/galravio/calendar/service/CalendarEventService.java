@@ -25,17 +25,17 @@ public interface CalendarEventService {
             throws Exception;
 
     /**
-     * Dates arrive as unparsed strings; event types and filters are sets of Integer ids, and
-     * filterJoinType says how the filters combine.
+     * Dates arrive as unparsed strings; quick filters and color conditions are sets of Integer ids,
+     * and filterJoinType says how the filters combine.
      */
-    public List<CalendarEventDto> findEvents(int calendarId, String start, String end, Set<Integer> eventTypes,
-            FilterJoinType filterJoinType, Set<Integer> filterIds, ApplicationUser user) throws Exception;
+    public List<CalendarEventDto> findEvents(int calendarId, String start, String end, Set<Integer> filters,
+            FilterJoinType filterJoinType, Set<Integer> colorConditions, ApplicationUser user) throws Exception;
 
     /**
-     * Same parameters as the overload above plus the jsmPortal flag.
+     * Same parameters as the overload above plus the includeIssueInfo flag.
      */
-    public List<CalendarEventDto> findEvents(int calendarId, String start, String end, Set<Integer> eventTypes,
-            FilterJoinType filterJoinType, Set<Integer> filterIds, ApplicationUser user, boolean jsmPortal) throws Exception;
+    public List<CalendarEventDto> findEvents(int calendarId, String start, String end, Set<Integer> filters,
+            FilterJoinType filterJoinType, Set<Integer> colorConditions, ApplicationUser user, boolean includeIssueInfo) throws Exception;
 
     public BacklogDto getBacklog(int calendarId, ApplicationUser user, Set<Integer> filterIds, FilterJoinType filterJoinType)
             throws GetException, SearchException;
@@ -53,8 +53,8 @@ public interface CalendarEventService {
     public IssueInfo getEventInfo(ApplicationUser user, int calendarId, long issueId) throws GetException;
 
     /**
-     * eventType is a String, while findEvents takes type ids as Integers.
+     * eventId is a String, while getEventInfo takes the id as a long.
      */
-    public CalendarEventDto moveEvent(ApplicationUser currentUser, int calendarId, String eventType, EventMoveForm form)
+    public CalendarEventDto moveEvent(ApplicationUser currentUser, int calendarId, String eventId, EventMoveForm form)
             throws Exception;
 }
