@@ -33,7 +33,7 @@ public interface CustomEventService {
     @Transactional
     void createEvent(ApplicationUser user, Calendar calendar, EventForm form);
 
-    EventDto getEvent(ApplicationUser user, Integer eventId, EditMode timeMode);
+    EventDto getEvent(ApplicationUser user, Integer eventId, EditMode editMode);
 
     IssueGlanceDto getEventsByIssue(ApplicationUser user, long issueId);
 
@@ -46,8 +46,8 @@ public interface CustomEventService {
     void moveEvent(ApplicationUser user, Integer eventId, EventDatesForm form);
 
     /**
-     * timestamp is a boxed Long and may be passed as null.
+     * deleteOccurrence is a boxed Long and may be passed as null.
      */
     @Transactional
-    void deleteEvent(ApplicationUser user, Integer eventId, EditMode timeMode, Long timestamp);
+    void deleteEvent(ApplicationUser user, Integer eventId, EditMode deleteMode, Long deleteOccurrence);
 }
