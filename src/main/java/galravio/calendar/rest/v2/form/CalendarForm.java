@@ -45,11 +45,11 @@ public class CalendarForm extends CalendarDto {
      */
     @XmlElement
     private boolean displayUserEventFieldsAsText;
+    @XmlElement
+    private List<CalendarColorConditionForm> colorConditions;
     /**
      * Each entry is a PermissionItemForm, which has no ignoreUnknown setting of its own.
      */
-    @XmlElement
-    private List<CalendarColorConditionForm> colorConditions;
     @XmlElement
     private List<PermissionItemForm> permissions;
     @XmlElement
