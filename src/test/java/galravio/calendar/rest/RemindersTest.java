@@ -152,4 +152,17 @@ public class RemindersTest {
                 "alice: R4 Moved @ July 6, 2032, 3:00 PM", "alice: R4 Yearly @ July 7, 2032"),
                 remind("2032-07-04T00:00:00Z", "2032-07-09T00:00:00Z", "R4 "));
     }
+
+    @Test
+    public void theLastOccurrenceOfASeriesEndingOnADateIsReminded() throws Exception {
+        int[] calendar = calendar("Reminder series end", "USER", true);
+        subscribe("bob", calendar, "subscribe");
+        String weeklyUntil18May = "'startDate':'2032-05-04','recurrence':{'type':'WEEKLY','interval':1,'weekDays':['TUESDAY'],'endType':'DATE','endDate':'2032-05-18'}";
+        create("alice", calendar, "'name':'R5 Release train','startTime':'16:00'," + weeklyUntil18May);
+        create("alice", calendar, "'name':'R5 Audit','allDay':true," + weeklyUntil18May);
+
+        assertEquals(List.of("bob: R5 Release train @ 18 May 2032, 21:00"), remind("2032-05-18T19:50:00Z", "2032-05-18T19:51:00Z", "R5 "));
+        // a run that catches up a day, as after a stop, still reaches the all-day series' last day
+        assertEquals(List.of("bob: R5 Audit @ 18 May 2032"), remind("2032-05-17T08:00:00Z", "2032-05-18T08:00:00Z", "R5 "));
+    }
 }

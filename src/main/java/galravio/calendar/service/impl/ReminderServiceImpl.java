@@ -286,7 +286,7 @@ public class ReminderServiceImpl implements ReminderService {
                                         allOf(
                                                 EVENT.END_DATE.isNotNull(),
                                                 EVENT.REC_CALC_END_DATE.goe(
-                                                        asNumber(until.toEpochMilli() + TimeUnit.HOURS.toMillis(14))
+                                                        asNumber(since.toEpochMilli() - TimeUnit.HOURS.toMillis(14))
                                                                 .add(EVENT.END_DATE.subtract(EVENT.START_DATE))
                                                                 .add(REMINDER_CONFIGURATION.TIMED_OFFSET.coalesce(DEFAULT_TIMED_OFFSET))
                                                 )
@@ -294,7 +294,7 @@ public class ReminderServiceImpl implements ReminderService {
                                         allOf(
                                                 EVENT.END_DATE.isNull(),
                                                 EVENT.REC_CALC_END_DATE.goe(
-                                                        asNumber(until.toEpochMilli() + TimeUnit.HOURS.toMillis(14))
+                                                        asNumber(since.toEpochMilli() - TimeUnit.HOURS.toMillis(14))
                                                                 .add(REMINDER_CONFIGURATION.TIMED_OFFSET.coalesce(DEFAULT_TIMED_OFFSET))
                                                 )
                                         )
@@ -393,7 +393,7 @@ public class ReminderServiceImpl implements ReminderService {
                                         allOf(
                                                 EVENT.END_DATE.isNotNull(),
                                                 EVENT.REC_CALC_END_DATE.goe(
-                                                        asNumber(until.toEpochMilli() + TimeUnit.HOURS.toMillis(14))
+                                                        asNumber(since.toEpochMilli() - TimeUnit.HOURS.toMillis(14))
                                                                 .add(EVENT.END_DATE.subtract(EVENT.START_DATE))
                                                                 .add(REMINDER_CONFIGURATION.ALL_DAY_OFFSET.coalesce(DEFAULT_ALL_DAY_OFFSET))
                                                 )
@@ -401,7 +401,7 @@ public class ReminderServiceImpl implements ReminderService {
                                         allOf(
                                                 EVENT.END_DATE.isNull(),
                                                 EVENT.REC_CALC_END_DATE.goe(
-                                                        asNumber(until.toEpochMilli() + TimeUnit.HOURS.toMillis(14))
+                                                        asNumber(since.toEpochMilli() - TimeUnit.HOURS.toMillis(14))
                                                                 .add(REMINDER_CONFIGURATION.ALL_DAY_OFFSET.coalesce(DEFAULT_ALL_DAY_OFFSET))
                                                 )
                                         )
